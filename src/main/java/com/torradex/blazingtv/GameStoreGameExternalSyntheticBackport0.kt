@@ -1,0 +1,7 @@
+package com.torradex.blazingtv
+
+/**
+ * Declares no members and holds no state.
+ */
+class GameStoreGameExternalSyntheticBackport0 {
+}

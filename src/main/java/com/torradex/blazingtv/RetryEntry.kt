@@ -1,0 +1,6 @@
+package com.torradex.blazingtv
+
+/**
+ * It has no members and is private to this file.
+ */
+private object RetryEntry
