@@ -126,7 +126,7 @@ object AddonClient {
         ?.trim()
         ?.takeIf { it.isNotBlank() && !it.matches(SOURCELESS_LABEL) }
 
-    private fun str(o: JSONObject, key: String, def: String = ""): String =
+    internal fun str(o: JSONObject, key: String, def: String = ""): String =
         if (o.isNull(key)) def else o.optString(key, def)
 
     fun base(addonManifestUrl: String) =
@@ -419,7 +419,7 @@ object AddonClient {
                         titleVerified = evidence == TitleEvidence.VERIFIED,
                         titleCheckRequired = !expectedTitle.isNullOrBlank(),
                         size         = Regex("", RegexOption.IGNORE_CASE)
-                                           .find(blob)?.groupValues?.get(1),
+                                           .find(blob)?.groupValues?.getOrNull(1),
                         tags         = parseTags(blob),
                         seeders      = parseSeeders(blob),
                         source       = parseSource(candidateName) ?: str(s, "_from").ifBlank { null },
@@ -555,7 +555,7 @@ object AddonClient {
     // Stream.size is a free-form label; converts it to gigabytes, or null when it can't be read.
     internal fun sizeGb(raw: String?): Double? {
         val m = Regex("", RegexOption.IGNORE_CASE).find(raw ?: return null) ?: return null
-        val n = m.groupValues[1].toDoubleOrNull() ?: return null
+        val n = m.groupValues.getOrNull(1)?.toDoubleOrNull() ?: return null
         return if (m.groupValues[2].equals("", true)) n / 1024.0 else n
     }
 

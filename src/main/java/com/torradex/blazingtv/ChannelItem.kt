@@ -1,4 +1,4 @@
 package com.torradex.blazingtv
 
 /** A channel plus the title airing on it now, if any. */
-private data class ChannelItem(val channel: LiveClient.LiveChannel, val nowTitle: String?)
+internal data class ChannelItem(val channel: LiveClient.LiveChannel, val nowTitle: String?)

@@ -3,7 +3,7 @@ package com.torradex.blazingtv
 import android.widget.ImageView
 
 /** Shows a [TileArt] label tile with the company name as its logo. */
-private class CompanyLogoLoader(
+internal class CompanyLogoLoader(
     private val logo: ImageView,
     private val activity: DetailActivity,
     private val company: RichMetaClient.Company,

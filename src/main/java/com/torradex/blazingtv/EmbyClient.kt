@@ -1,6 +1,9 @@
 package com.torradex.blazingtv
 
+import android.content.Context
+import android.content.Intent
 import android.util.Log
+import androidx.media3.common.MimeTypes
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -89,6 +92,11 @@ object EmbyClient {
         } catch (e: Exception) {
             Log.e("EmbyClient", "playback parse error", e); fallback
         }
+    }
+    /** Player intent for an Emby item, from [playback]. */
+    fun playbackIntent(ctx: Context, embyId: String, name: String): Intent = playback(embyId).let { pb ->
+        Intent(ctx, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_URL, pb.url).putExtra("name", name)
+            .putExtra(PlayerActivity.EXTRA_MIME_TYPE, if (pb.isHls) MimeTypes.APPLICATION_M3U8 else null)
     }
     fun streamUrl(embyId: String) = "${getBase()}/emby/stream/$embyId"
     /**

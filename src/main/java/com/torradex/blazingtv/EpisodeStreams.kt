@@ -3,7 +3,7 @@ package com.torradex.blazingtv
 /**
  * Episode streams are looked up under the "series" type by the episode's own id.
  */
-private suspend fun loadEpisodeStreams(
+internal suspend fun loadEpisodeStreams(
     base: String,
     ep: AddonClient.Episode,
 ): List<AddonClient.Stream> =

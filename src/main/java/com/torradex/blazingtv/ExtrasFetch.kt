@@ -1,5 +1,5 @@
 package com.torradex.blazingtv
 
 /** Extras for the title currently shown in [activity]. */
-private fun fetchExtras(activity: DetailActivity): AddonClient.Extras =
+internal fun fetchExtras(activity: DetailActivity): AddonClient.Extras? =
     AddonClient.extras(activity.meta.id, activity.meta.name, activity.meta.type)

@@ -54,7 +54,7 @@ object HomeDiscovery {
                 type = if (txt(o, "type") == "series") "series" else "movie",
                 name = name,
                 poster = txt(o, "poster").ifBlank { null },
-                year = txt(o, "year").ifBlank { null }
+                releaseInfo = txt(o, "year").ifBlank { null }
             )
         }
         out

@@ -29,10 +29,10 @@ class HomeFragment : BrowseSupportFragment() {
         // A missing or blank override falls back to the built-in catalog address.
         return if (override.isNullOrBlank()) "https://addon.catalog.example".trimEnd('/') else AddonClient.base(override)
     }
-    private val rowsAdapter = ArrayObjectAdapter(CardRowPresenter())
+    internal val rowsAdapter = ArrayObjectAdapter(CardRowPresenter())
     private var adultIds = emptySet<String>()
     private var rowsJob: Job? = null
-    private val animeIds = mutableSetOf<String>()
+    internal val animeIds = mutableSetOf<String>()
     private val kodiHomeItems = mutableMapOf<String, KodiClient.HomeEntry>()
     private val lockerItems = mutableMapOf<String, StreamtapeClient.Item>()
     private val cardPresenter = CardPresenter()
@@ -44,7 +44,7 @@ class HomeFragment : BrowseSupportFragment() {
         // With no search listener, leanback does not show the search orb.
         setOnSearchClickedListener(null)
         headersState = HEADERS_DISABLED
-        headersTransitionOnBackEnabled = false
+        isHeadersTransitionOnBackEnabled = false
         brandColor = Colors.BG_RAISED
         searchAffordanceColors = SearchOrbView.Colors(Colors.ACCENT)
         adapter = rowsAdapter
@@ -140,7 +140,7 @@ class HomeFragment : BrowseSupportFragment() {
             val (continuePh, continueRow) = addLoadingRow("Continue Watching")
             launch {
                 val items = withContext(Dispatchers.IO) {
-                    runCatching { WatchHistory.continueWatching(requireContext()) }.getOrDefault(emptyList())
+                    runCatching { Progress.asMetas(requireContext()) }.getOrDefault(emptyList())
                 }
                 // An empty or failed fetch drops the placeholder. For a hidden row the placeholder
                 // was never added, so removing it changes nothing.
@@ -154,45 +154,18 @@ class HomeFragment : BrowseSupportFragment() {
             ).map { (title, type) -> Triple(title, type, addLoadingRow(title)) }
             // The Emby rows load one after another in a single coroutine, not in parallel like the
             // other rows.
-            launch {
-                embyRows.forEach { (_, type, loading) ->
-                    val (embyPh, embyRow) = loading
-                    val items = withContext(Dispatchers.IO) {
-                        runCatching { EmbyClient.latest(requireContext(), type) }.getOrDefault(emptyList())
-                    }
-                    if (items.isEmpty()) rowsAdapter.remove(embyPh) else embyRow.setItems(items, null)
-                }
-            }
+            launch { loadEmbyRows(embyRows) }
 
             val (lockerPh, lockerRow) = addLoadingRow("My Locker")
-            launch {
-                val items = withContext(Dispatchers.IO) {
-                    runCatching { StreamtapeClient.listFiles(requireContext()) }.getOrDefault(emptyList())
-                }
-                if (items.isEmpty()) rowsAdapter.remove(lockerPh) else lockerRow.setItems(lockerMetas(items), null)
-            }
+            launch { refreshLockerRow(lockerRow, lockerPh) }
 
             HomeDiscovery.shelves.forEach { shelf ->
                 val (shelfPh, srow) = addLoadingRow(shelf.title)
-                launch {
-                    val items = withContext(Dispatchers.IO) {
-                        runCatching { HomeDiscovery.load(shelf) }.getOrDefault(emptyList())
-                    }
-                    if (items.isEmpty()) rowsAdapter.remove(shelfPh) else srow.setItems(items, null)
-                }
+                launch { refreshShelfRow(srow, shelfPh, shelf) }
             }
             Catalogs.rows(base).forEach { catalog ->
                 val (catalogPh, crow) = addLoadingRow(catalog.title)
-                launch {
-                    val items = withContext(Dispatchers.IO) {
-                        runCatching { AddonClient.catalogPaged(base, catalog.type, catalog.id, pages = catalog.pages) }
-                            .getOrDefault(emptyList())
-                    }
-                    // Anime ids are recorded before the cards appear, so a click on one routes to
-                    // openAnimeDetail.
-                    if (catalog.type == "anime") animeIds += items.map(AddonClient.Meta::id)
-                    if (items.isEmpty()) rowsAdapter.remove(catalogPh) else crow.setItems(items, null)
-                }
+                launch { refreshCatalogRow(catalog, crow, catalogPh) }
             }
             val (mdbPlaceholder, _) = addLoadingRow("MDBList Discovery")
             launch { loadMdbListRows(mdbPlaceholder) }
@@ -203,15 +176,14 @@ class HomeFragment : BrowseSupportFragment() {
             if (profile != null && !profile.isKids &&
                 ProfileClient.ratingAllowed(profile.maxRating, "mature")
             ) {
-                addRow("Manga", listOf(AddonClient.Meta(MANGA_ID, "manga", "Browse Manga", null, subtitle = "Popular, recent, and English-readable manga")))
+                addRow("Manga", listOf(AddonClient.Meta(MANGA_ID, "manga", "Browse Manga", null, description = "Popular, recent, and English-readable manga")))
             }
             val liveTvRow = addRow("Live TV", listOf(AddonClient.Meta(LIVE_TV_ID, "livetv", "Live TV & Guide", null)))
             val games = listOf(
                 "com.nvidia.geforcenow" to "GeForce Now",
                 "gamepass.fire.tv" to "Xbox Game Pass",
-            ).mapNotNull { (pkg, label) ->
-                if (requireContext().packageManager.getLaunchIntentForPackage(pkg) == null) null
-                else AddonClient.Meta("$GAME_ID_PREFIX$pkg", "game", label, null)
+            ).map { (pkg, label) ->
+                AddonClient.Meta("$GAME_ID_PREFIX$pkg", "game", label, null)
             } + AddonClient.Meta(RETRO_ID, "game", "Retro Games", null)
             addRow("Games", games)
             addRow(
@@ -224,9 +196,9 @@ class HomeFragment : BrowseSupportFragment() {
             )
             // Kodi rows are awaited in sequence here, so they land after the fixed rows. LIVE
             // entries are appended to the existing Live TV row.
-            val kodiAddon = withContext(Dispatchers.IO) { KodiClient.homeAddons(requireContext()) }
+            val kodiAddon = withContext(Dispatchers.IO) { loadKodiAddons() }
             if (kodiAddon != null) {
-                val kodiContent = withContext(Dispatchers.IO) { KodiClient.homeSections(requireContext(), kodiAddon) }
+                val kodiContent = withContext(Dispatchers.IO) { loadKodiSections(kodiAddon) }
                 listOf(
                     KodiClient.HomeSection.MOVIES,
                     KodiClient.HomeSection.SERIES,
@@ -245,10 +217,7 @@ class HomeFragment : BrowseSupportFragment() {
             // running.
             if (!ProfileClient.canShowAdult()) return@launch
             val adultCat = Catalogs.adultRow(base)
-            val adult = withContext(Dispatchers.IO) {
-                runCatching { AddonClient.catalogPaged(base, adultCat.type, adultCat.id, pages = adultCat.pages) }
-                    .getOrDefault(emptyList())
-            }
+            val adult = withContext(Dispatchers.IO) { loadAdultMetas(adultCat) }
             if (adult.isNotEmpty()) {
                 // At most 30 cards are shown. Their ids mark them as adult when passed to
                 // DetailActivity.
@@ -260,7 +229,10 @@ class HomeFragment : BrowseSupportFragment() {
     }
 
     private fun launchGame(packageName: String) {
-        val intent = requireContext().packageManager.getLaunchIntentForPackage(packageName) ?: return
+        // Without the app installed, the service's web client opens instead.
+        val intent = requireContext().packageManager.getLaunchIntentForPackage(packageName)
+            ?: if (packageName == "gamepass.fire.tv") CloudGamingActivity.intent(requireContext(), CloudGamingActivity.XBOX_CLOUD, "Xbox Cloud Gaming")
+            else CloudGamingActivity.intent(requireContext(), CloudGamingActivity.GEFORCE_NOW, "GeForce NOW")
         startActivity(intent)
     }
 
@@ -273,12 +245,12 @@ class HomeFragment : BrowseSupportFragment() {
     private fun openAnimeDetail(card: AddonClient.Meta) {
         lifecycleScope.launch {
             // Anime cards are hydrated off the main thread before the detail screen opens.
-            val meta = withContext(Dispatchers.IO) { AnimeClient.hydrate(card) }
+            val meta = withContext(Dispatchers.IO) { AnimeContent.hydrate(card) }
             openDetail(meta)
         }
     }
 
-    private fun lockerMetas(items: List<StreamtapeClient.Item>): List<AddonClient.Meta> =
+    internal fun lockerMetas(items: List<StreamtapeClient.Item>): List<AddonClient.Meta> =
         items.map { item ->
             val id = "$LOCKER_ID_PREFIX${lockerItems.size}"
             lockerItems[id] = item
@@ -287,7 +259,7 @@ class HomeFragment : BrowseSupportFragment() {
                 type = "locker",
                 name = item.title ?: item.name,
                 poster = item.art,
-                subtitle = listOfNotNull(StreamtapeClient.humanSize(item.size).takeIf(String::isNotBlank), item.overview ?: item.folder)
+                description = listOfNotNull(StreamtapeClient.humanSize(item.size).takeIf(String::isNotBlank), item.overview ?: item.folder)
                     .joinToString(" · "),
             )
         }
@@ -331,8 +303,8 @@ class HomeFragment : BrowseSupportFragment() {
                 type = "kodi",
                 name = item.label,
                 poster = KodiClient.artworkUrl(requireContext(), item.thumb),
-                subtitle = item.plot,
-                year = item.year?.toString(),
+                description = item.plot,
+                releaseInfo = item.year?.toString(),
             )
         }
 
@@ -351,7 +323,7 @@ class HomeFragment : BrowseSupportFragment() {
             return
         }
         lifecycleScope.launch {
-            val resolved = withContext(Dispatchers.IO) { KodiClient.resolve(requireContext(), ref) }
+            val resolved = withContext(Dispatchers.IO) { resolveKodiCandidates(ref) }
             // If nothing resolves to a stream, the same plugin path opens for browsing.
             if (resolved.isEmpty()) {
                 startActivity(KodiBrowseActivity.intent(
@@ -409,8 +381,8 @@ class HomeFragment : BrowseSupportFragment() {
     /**
      * coroutineScope returns only after every discovery row fetch launched below has finished.
      */
-    private suspend fun loadMdbListRows(placeholder: ListRow): Unit = coroutineScope {
-        val result = withContext(Dispatchers.IO) { MdbListClient.homeRows() }
+    internal suspend fun loadMdbListRows(placeholder: ListRow): Unit = coroutineScope {
+        val result = withContext(Dispatchers.IO) { loadMdbListCatalog() }
         // The placeholder may already be gone after hideSelectedRow or a newer load. Its index is
         // captured before removal so the replacement rows take the same slot.
         val index = rowsAdapter.indexOf(placeholder)
@@ -428,7 +400,7 @@ class HomeFragment : BrowseSupportFragment() {
                                     type = "state",
                                     name = "MDBList unavailable",
                                     poster = null,
-                                    subtitle = result.message,
+                                    description = result.message,
                                 )
                             )
                         }),
@@ -446,12 +418,7 @@ class HomeFragment : BrowseSupportFragment() {
                     }
                     Triple(row, rowPlaceholder, rowAdapter)
                 }.forEach { (row, rowPlaceholder, rowAdapter) ->
-                    launch {
-                        val items = withContext(Dispatchers.IO) {
-                            runCatching { MdbListClient.items(row) }.getOrDefault(emptyList())
-                        }
-                        if (items.isEmpty()) rowsAdapter.remove(rowPlaceholder) else rowAdapter.setItems(items, null)
-                    }
+                    launch { fillMdbListRow(row, rowAdapter, rowPlaceholder) }
                 }
             }
             else -> Unit

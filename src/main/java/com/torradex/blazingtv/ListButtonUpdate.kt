@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * List button click handler: toggles [list] on a background thread (see
  * [toggleList]), then re-enables the button and labels it from the result.
  */
-private suspend fun updateListButton(
+internal suspend fun updateListButton(
     button: Button,
     inLabel: String,
     addLabel: String,

@@ -1,7 +1,7 @@
 package com.torradex.blazingtv
 
 /** Reloads the user's lists. */
-private fun refreshLists(activity: DetailActivity) {
+internal fun refreshLists(activity: DetailActivity) {
     // Runs on the caller's thread, since no dispatcher switch happens here.
     ListsClient.refresh(activity)
 }

@@ -12,7 +12,7 @@ import androidx.leanback.widget.Presenter
  * Live TV channel cards.
  * Shows the channel name and the current NOW title (or the category) below.
  */
-private class LiveCardPresenter : Presenter() {
+internal class LiveCardPresenter : Presenter() {
 
     private companion object {
         const val CARD_W = 340

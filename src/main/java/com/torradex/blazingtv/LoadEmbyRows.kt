@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // === Media-source Emby integration ===
 // Each entry is (row name, kind, row + adapter). Items are fetched on the IO
 // dispatcher and rendered as normal detail posters; empty rows are removed.
-private suspend fun HomeFragment.loadEmbyRows(
+internal suspend fun HomeFragment.loadEmbyRows(
         embyRows: List<Triple<String, String, Pair<ListRow, ArrayObjectAdapter>>>,
     ) {
         // Profile gate: restricted profiles drop over-graded Emby titles

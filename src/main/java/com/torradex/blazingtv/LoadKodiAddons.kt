@@ -3,4 +3,4 @@ package com.torradex.blazingtv
 /**
  * requireContext() throws if the fragment is not attached.
  */
-private suspend fun HomeFragment.loadKodiAddons(): List<KodiClient.Addon> = KodiClient.addons(requireContext())
+internal suspend fun HomeFragment.loadKodiAddons(): List<KodiClient.Addon>? = KodiClient.addons(requireContext())

@@ -3,5 +3,5 @@ package com.torradex.blazingtv
 /**
  * The adult flag is read on each call, and requireContext() needs an attached fragment.
  */
-private suspend fun HomeFragment.loadKodiSections(kodiAddons: List<KodiClient.Addon>): Map<KodiClient.HomeSection, List<KodiClient.HomeEntry>> =
+internal suspend fun HomeFragment.loadKodiSections(kodiAddons: List<KodiClient.Addon>): Map<KodiClient.HomeSection, List<KodiClient.HomeEntry>> =
     KodiClient.homeSections(requireContext(), kodiAddons, ProfileClient.canShowAdult())

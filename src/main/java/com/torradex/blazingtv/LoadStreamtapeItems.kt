@@ -1,5 +1,5 @@
 package com.torradex.blazingtv
 
 // === Added Content (Streamtape) ===
-private fun HomeFragment.loadStreamtapeItems(): List<StreamtapeClient.Item> =
+internal fun HomeFragment.loadStreamtapeItems(): List<StreamtapeClient.Item> =
         StreamtapeClient.list(requireContext())

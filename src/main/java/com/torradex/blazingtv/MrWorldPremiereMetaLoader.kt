@@ -3,7 +3,7 @@ package com.torradex.blazingtv
 /**
  * addonBase() is called each time this runs, not when it is built.
  */
-private class MrWorldPremiereMetaLoader(
+internal class MrWorldPremiereMetaLoader(
     private val activity: DetailActivity,
     private val itemId: String,
 ) : suspend () -> AddonClient.Meta? {

@@ -3,14 +3,14 @@ package com.torradex.blazingtv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PlaybackGateCheck(
+internal class PlaybackGateCheck(
     private val request: Int,
     private val activity: DetailActivity,
     private val stamp: PlaybackGateStamp,
     private val profile: ProfileClient.Profile,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        val ratingTier = withContext(Dispatchers.IO) { ParentalControls.adultTier(activity) }
+        val ratingTier = withContext(Dispatchers.IO) { fetchTier(activity) }
         // A newer gate request may have started during the IO lookup; its result wins, so this one
         // is dropped.
         if (request != activity.playbackGateRequest) return
@@ -24,11 +24,11 @@ private class PlaybackGateCheck(
         val isAdult = activity.intent.getBooleanExtra("isAdult", false) || ratingTier == "adult"
         val stampedAllowed =
             profileAllowsPlayback(
-                restricted = true,
+                profilePresent = true,
                 maxRating = profile.maxRating,
-                ratingTier = ratingTier,
-                isAdult = isAdult,
-                adultAccess = stamp.adultAccess,
+                resolvedTier = ratingTier,
+                adultTitle = isAdult,
+                adultUnlocked = stamp.adultAccess,
             )
         activity.playbackBlockedForAdult = isAdult && !stamp.adultAccess
         activity.playbackGateResult =

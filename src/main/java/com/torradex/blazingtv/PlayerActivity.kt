@@ -42,9 +42,9 @@ import org.json.JSONObject
 
 class PlayerActivity : AppCompatActivity() {
 
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
-    private var startAt: Long = 0L
+    internal var startAt: Long = 0L
     private var syncJob: Job? = null
 
     private var externalSubs: List<SubtitleClient.Track> = emptyList()
@@ -423,7 +423,7 @@ class PlayerActivity : AppCompatActivity() {
             val view = ProfileClient.activeProfile?.id ?: "default"
             while (isActive) {
                 delay(30_000)
-                withContext(Dispatchers.Main) { pushSyncProgress(this@PlayerActivity, view, base) }
+                withContext(Dispatchers.Main) { reportProgress(view, base) }
             }
         }
 

@@ -3,7 +3,7 @@ package com.torradex.blazingtv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PosterCardOpener(
+internal class PosterCardOpener(
     private val related: RichMetaClient.Related,
     private val activity: DetailActivity,
 ) : suspend () -> Unit {

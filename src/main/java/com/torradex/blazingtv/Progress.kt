@@ -96,7 +96,7 @@ object Progress {
         repairNamesAsync(ctx.applicationContext, profileBucket, entries)
         return entries.map { e ->
             val percent = watchedPercent(e)
-            AddonClient.Meta(e.id, e.type, e.name, e.poster, genre = "$percent% watched")
+            AddonClient.Meta(e.id, e.type, e.name, e.poster, releaseInfo = "$percent% watched")
         }
     }
 

@@ -61,7 +61,7 @@ object RatingClient {
      * Ratings are fetched concurrently, with at most [BROWSE_LOOKUPS] lookups
      * in flight at once.
      */
-    suspend fun visibleTo(cap: String, metas: List<AddonClient.Meta>): List<AddonClient.Meta> {
+    suspend fun visibleTo(cap: String?, metas: List<AddonClient.Meta>): List<AddonClient.Meta> {
         if (cap != "general" || metas.isEmpty()) return metas
         val gate = Semaphore(BROWSE_LOOKUPS)
         return coroutineScope {

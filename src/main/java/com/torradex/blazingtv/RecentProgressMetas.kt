@@ -1,6 +1,6 @@
 package com.torradex.blazingtv
 
-private fun HomeFragment.recentProgressMetas(url: String): List<AddonClient.Meta> {
+internal fun HomeFragment.recentProgressMetas(url: String): List<AddonClient.Meta> {
         // A failed fetch and malformed JSON both give an empty list, so callers cannot tell them
         // apart.
         val body = Net.getText(url, 8000, 25000) ?: return emptyList()

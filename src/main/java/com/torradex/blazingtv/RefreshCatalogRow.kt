@@ -5,7 +5,7 @@ import androidx.leanback.widget.ListRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeFragment.refreshCatalogRow(row: Catalogs.Row, rowAdapter: ArrayObjectAdapter, listRow: ListRow) {
+internal suspend fun HomeFragment.refreshCatalogRow(row: Catalogs.Row, rowAdapter: ArrayObjectAdapter, listRow: ListRow) {
     // The 30-item cap applies before rating filtering, so fewer items may show.
     val loaded = withContext(Dispatchers.IO) { loadCatalogRowItems(row) }.take(30)
     val maxRating = ProfileClient.activeProfile?.maxRating

@@ -5,7 +5,7 @@ import androidx.leanback.widget.ListRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeFragment.refreshShelfRow(rowAdapter: ArrayObjectAdapter, listRow: ListRow, shelf: HomeDiscovery.Shelf) {
+internal suspend fun HomeFragment.refreshShelfRow(rowAdapter: ArrayObjectAdapter, listRow: ListRow, shelf: HomeDiscovery.Shelf) {
     val loaded = withContext(Dispatchers.IO) { loadShelfItems(shelf) }
     val maxRating = ProfileClient.activeProfile?.maxRating
     // maxRating is null when no profile is active; filtering runs before the adapter is touched.

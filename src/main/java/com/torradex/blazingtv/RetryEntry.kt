@@ -3,4 +3,4 @@ package com.torradex.blazingtv
 /**
  * It has no members and is private to this file.
  */
-private object RetryEntry
+internal object RetryEntry

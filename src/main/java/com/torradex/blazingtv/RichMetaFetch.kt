@@ -1,5 +1,5 @@
 package com.torradex.blazingtv
 
 /** Detailed metadata for the title currently shown in [activity]. */
-private fun fetchRichMeta(activity: DetailActivity): RichMetaClient.Rich =
+internal fun fetchRichMeta(activity: DetailActivity): RichMetaClient.Rich? =
     RichMetaClient.fetch(activity.meta.type, activity.meta.id)

@@ -37,7 +37,7 @@ class SearchActivity : FragmentActivity() {
             isFocusable = true
             isFocusableInTouchMode = true
             setOnCheckedChangeListener { _, checked ->
-                frag.setAiSearchEnabled(checked)
+                frag.aiSearchEnabled = checked
             }
         }
         root.addView(toggle, FrameLayout.LayoutParams(

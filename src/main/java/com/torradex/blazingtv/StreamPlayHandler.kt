@@ -3,7 +3,7 @@ package com.torradex.blazingtv
 /**
  * Adapts the activity's play to a plain stream callback.
  */
-private class StreamPlayHandler(private val activity: DetailActivity) : (AddonClient.Stream) -> Unit {
+internal class StreamPlayHandler(private val activity: DetailActivity) : (AddonClient.Stream) -> Unit {
     override fun invoke(stream: AddonClient.Stream) {
         activity.play(stream)
     }

@@ -3,7 +3,7 @@ package com.torradex.blazingtv
 /**
  * base and urlType are fixed when built. The meta fields are read each time this runs.
  */
-private class StreamsLoader(
+internal class StreamsLoader(
     private val base: String,
     private val urlType: String,
     private val activity: DetailActivity,

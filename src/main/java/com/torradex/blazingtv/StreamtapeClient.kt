@@ -1,6 +1,7 @@
 package com.torradex.blazingtv
 
 import android.content.Context
+import android.content.Intent
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -59,6 +60,12 @@ object StreamtapeClient {
             8_000, 60_000
         )
         return if (code !in 200..299 || body == null) null else parseResolvedUrl(body)
+    }
+
+    /** Player intent for a library item, or null when it does not resolve. */
+    fun playbackIntent(ctx: Context, item: Item): Intent? {
+        val url = resolve(ctx, item.id) ?: return null
+        return Intent(ctx, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_URL, url).putExtra("name", item.title ?: item.name)
     }
 
     internal fun parseList(raw: String): List<Item> {

@@ -1,6 +1,6 @@
 package com.torradex.blazingtv
 
-private class UpscaleCountLoader(
+internal class UpscaleCountLoader(
     private val title: String,
     private val activity: DetailActivity,
 ) : suspend () -> Unit {

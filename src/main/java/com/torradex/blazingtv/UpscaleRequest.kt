@@ -5,7 +5,7 @@ package com.torradex.blazingtv
  * shows the result message and, when queued, updates the count and button state.
  * No stream is chosen yet, so a placeholder stream id is sent.
  */
-private suspend fun requestUpscaleFor(activity: DetailActivity) {
+internal suspend fun requestUpscaleFor(activity: DetailActivity) {
     val result = UpscaleClient.requestUpscale(activity.meta.name, activity.meta.type, "pending:no-stream-selected")
     // Cleared whether or not the request was queued, so a rejected request never blocks another
     // attempt.
