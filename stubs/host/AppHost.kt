@@ -62,6 +62,7 @@ class AppHost {
     @Test
     fun run() {
         StandIn.ensureRunning()
+        StandIn.decoders()
         report.writeText("")
         val keys = File(dir, "keys").takeIf { it.exists() }?.readLines()?.filter { it.isNotBlank() } ?: emptyList()
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)

@@ -1,6 +1,7 @@
 package com.torradex.blazingtv
 
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.HorizontalScrollView
@@ -82,7 +83,8 @@ class ListsActivity : AppCompatActivity() {
         root.addView(TextView(this).apply {
             text = "${titles[list]} (${items.size})"; UiKit.styleSectionTitle(this); setPadding(0, dp(20), 0, dp(10))
         })
-        val row = LinearLayout(this)
+        // The leanback cards need the Leanback theme's card styles.
+        val row = LinearLayout(ContextThemeWrapper(this, R.style.Theme_BlazingTV_Leanback))
         for (item in items) {
             val meta = item.asMeta()
             val vh = presenter.onCreateViewHolder(row)

@@ -32,6 +32,7 @@ abstract class AppTest {
     @Before
     fun freshServices() {
         StandInServer.reset()
+        StandIn.decoders()
         ProfileClient.setActiveProfile(app, null)
     }
 

@@ -1,0 +1,48 @@
+package com.torradex.blazingtv
+
+import android.app.Activity
+import androidx.leanback.widget.ImageCardView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class LiveTvTest : AppTest() {
+    /** The channel card titled [title] (its text shows when focused). */
+    private fun card(a: Activity, title: String) =
+        find(a.window.decorView) { it is ImageCardView && it.titleText == title } as? ImageCardView
+            ?: throw AssertionError("no card \"$title\":\n" + screen(a))
+
+    @Test
+    fun channelsByGroupWithWhatIsOnThenPlayAndRetry() {
+        val port = System.getProperty("standin.port")
+        System.setProperty("standin.port", "1")
+        val live = try { launch<LiveTvActivity>() } finally { System.setProperty("standin.port", port) }
+        card(live, "Try again").performClick()
+        settle(live)
+        assertTrue(screen(live), screen(live).startsWith("Guide\nSports\nNews\nKids\nMovies\n"))
+        val now = LiveClient.now(app, listOf("northgate-sports"))["northgate-sports"]!!.title
+        assertEquals("●  $now", card(live, "Northgate Sports").contentText)
+        card(live, "Northgate Sports").performClick()
+        settle(live)
+        val play = started(live)
+        assertEquals(PlayerActivity::class.java.name, play.component?.className)
+        assertEquals("https://media-host.example/media/clip.mp4", play.getStringExtra(PlayerActivity.EXTRA_URL))
+        assertTrue(play.getBooleanExtra(PlayerActivity.EXTRA_LIVE, false))
+    }
+
+    @Test
+    fun guideGridSlotPlaysItsChannel() {
+        val live = launch<LiveTvActivity>()
+        card(live, "Guide").performClick()
+        val guide = launch<GuideActivity>(started(live))
+        assertTrue(screen(guide), "Harbor News 24\nNorthgate Sports\nKids Cove\n" in screen(guide))
+        val scrolls = ArrayList<GuideHorizontalScrollView>()
+        find(guide.window.decorView) { if (it is GuideHorizontalScrollView) scrolls += it; false }
+        scrolls[1].scrollTo(300, 0)
+        assertEquals(300, scrolls[0].scrollX)
+        click(guide, LiveClient.now(app, listOf("northgate-sports"))["northgate-sports"]!!.title)
+        val play = started(guide)
+        assertEquals("Northgate Sports", play.getStringExtra("name"))
+        assertTrue(play.getBooleanExtra(PlayerActivity.EXTRA_LIVE, false))
+    }
+}
