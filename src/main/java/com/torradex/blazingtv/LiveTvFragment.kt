@@ -1,5 +1,6 @@
 package com.torradex.blazingtv
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -9,6 +10,7 @@ import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -162,28 +164,31 @@ class LiveTvFragment : BrowseSupportFragment() {
         )
     }
 
-    private fun playChannel(channel: LiveClient.LiveChannel) {
-        val ctx = requireContext().applicationContext
-        lifecycleScope.launch {
-            val stream =
-                withContext(Dispatchers.IO) {
-                    LiveClient.streams(ctx, channel.id)
-                }.firstOrNull()
-            if (stream == null) {
-                Toast.makeText(requireContext(), "No stream available for ${channel.name}", Toast.LENGTH_SHORT).show()
-                return@launch
-            }
-            startActivity(
-                Intent(requireContext(), PlayerActivity::class.java)
-                    .putExtra("url", stream.url)
-                    .putExtra("live", true)
-                    .putExtra("referrer", stream.referrer)
-                    .putExtra("userAgent", stream.userAgent)
-                    .putExtra("id", channel.id)
-                    .putExtra("type", "tv")
-                    .putExtra("name", channel.name)
-                    .putExtra("poster", channel.logo),
-            )
+    private fun playChannel(channel: LiveClient.LiveChannel) = playLiveChannel(this, requireContext(), channel)
+}
+
+/** Plays [channel]'s first stream in live mode (the Live TV rows and the guide, GuideActivity). */
+internal fun playLiveChannel(owner: LifecycleOwner, context: Context, channel: LiveClient.LiveChannel) {
+    val ctx = context.applicationContext
+    owner.lifecycleScope.launch {
+        val stream =
+            withContext(Dispatchers.IO) {
+                LiveClient.streams(ctx, channel.id)
+            }.firstOrNull()
+        if (stream == null) {
+            Toast.makeText(context, "No stream available for ${channel.name}", Toast.LENGTH_SHORT).show()
+            return@launch
         }
+        context.startActivity(
+            Intent(context, PlayerActivity::class.java)
+                .putExtra("url", stream.url)
+                .putExtra("live", true)
+                .putExtra("referrer", stream.referrer)
+                .putExtra("userAgent", stream.userAgent)
+                .putExtra("id", channel.id)
+                .putExtra("type", "tv")
+                .putExtra("name", channel.name)
+                .putExtra("poster", channel.logo),
+        )
     }
 }
