@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.leanback.widget.ImageCardView
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -78,6 +79,23 @@ abstract class AppTest {
         if (test(v)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
         return null
+    }
+
+    /** Fails unless each of [texts] is on screen. */
+    fun has(a: Activity, vararg texts: String) {
+        val s = screen(a)
+        texts.forEach { if (it !in s) throw AssertionError("\"$it\" missing:\n$s") }
+    }
+
+    /** The leanback card titled [title]. */
+    fun card(a: Activity, title: String) =
+        find(a.window.decorView) { it is ImageCardView && it.titleText == title } as? ImageCardView
+            ?: throw AssertionError("no card \"$title\":\n" + screen(a))
+
+    /** Runs [block] with the network down (no stand-in services reachable). */
+    fun <T> offline(block: () -> T): T {
+        val port = System.clearProperty("standin.port")
+        try { return block() } finally { System.setProperty("standin.port", port) }
     }
 
     /** Clicks the shown view labelled [text] (or its clickable parent), then settles. */

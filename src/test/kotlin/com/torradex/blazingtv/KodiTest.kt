@@ -24,11 +24,6 @@ class KodiTest : AppTest() {
         settle(a)
     }
 
-    private fun has(a: Activity, vararg texts: String) {
-        val s = screen(a)
-        texts.forEach { assertTrue("\"$it\" missing:\n$s", it in s) }
-    }
-
     @Test
     fun addonStoreBrowsesFiltersSearchesReviewsAndInstallsOnlyWithThePin() {
         val store = launch<AddonStoreActivity>(AddonStoreActivity.intent(app))

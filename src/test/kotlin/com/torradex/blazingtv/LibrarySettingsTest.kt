@@ -3,7 +3,6 @@ package com.torradex.blazingtv
 import android.app.Activity
 import android.view.KeyEvent
 import android.widget.EditText
-import androidx.leanback.widget.ImageCardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
@@ -12,10 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class LibrarySettingsTest : AppTest() {
-    private fun card(a: Activity, title: String) =
-        find(a.window.decorView) { it is ImageCardView && it.titleText == title } as? ImageCardView
-            ?: throw AssertionError("no card \"$title\":\n" + screen(a))
-
     @Test
     fun libraryRowsOpenAndRemove() {
         useProfile("p-alex")

@@ -1,22 +1,13 @@
 package com.torradex.blazingtv
 
-import android.app.Activity
-import androidx.leanback.widget.ImageCardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LiveTvTest : AppTest() {
-    /** The channel card titled [title] (its text shows when focused). */
-    private fun card(a: Activity, title: String) =
-        find(a.window.decorView) { it is ImageCardView && it.titleText == title } as? ImageCardView
-            ?: throw AssertionError("no card \"$title\":\n" + screen(a))
-
     @Test
     fun channelsByGroupWithWhatIsOnThenPlayAndRetry() {
-        val port = System.getProperty("standin.port")
-        System.setProperty("standin.port", "1")
-        val live = try { launch<LiveTvActivity>() } finally { System.setProperty("standin.port", port) }
+        val live = offline { launch<LiveTvActivity>() }
         card(live, "Try again").performClick()
         settle(live)
         assertTrue(screen(live), screen(live).startsWith("Guide\nSports\nNews\nKids\nMovies\n"))

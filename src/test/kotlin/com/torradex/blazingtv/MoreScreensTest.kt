@@ -1,7 +1,6 @@
 package com.torradex.blazingtv
 
 import android.Manifest
-import android.app.Activity
 import android.app.admin.DeviceAdminInfo
 import android.app.admin.DeviceAdminReceiver
 import android.content.Intent
@@ -20,11 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MoreScreensTest : AppTest() {
-    private fun has(a: Activity, vararg texts: String) {
-        val s = screen(a)
-        texts.forEach { assertTrue("\"$it\" missing:\n$s", it in s) }
-    }
-
     @Test
     fun roadmapsListFranchisesShowChaptersWithPostersAndOpenAnEntry() {
         val maps = launch<RoadmapsActivity>(RoadmapsActivity.intent(app))

@@ -64,18 +64,14 @@ class ProgressGuideRulesTest : AppTest() {
         assertEquals("a playlist URL is required", add("lists.example/home.m3u"))
         repeat(3) { assertNull(add("https://lists.example/$it.m3u")) }
         assertEquals("Too many playlists were added. Try again later.", add("https://lists.example/4.m3u"))
-        val port = System.getProperty("standin.port")
-        System.setProperty("standin.port", "1")
-        try { assertEquals("server unreachable", add("https://lists.example/5.m3u")) } finally { System.setProperty("standin.port", port) }
+        assertEquals("server unreachable", offline { add("https://lists.example/5.m3u") })
     }
 
     @Test
     fun libraryShowsNoProfileAndFailedLoadThenRetries() {
         assertTrue(screen(launch<ListsActivity>()).contains("Choose a profile on the home screen to see its library."))
         useProfile("p-kids")
-        val port = System.getProperty("standin.port")
-        System.setProperty("standin.port", "1")
-        val lib = try { launch<ListsActivity>() } finally { System.setProperty("standin.port", port) }
+        val lib = offline { launch<ListsActivity>() }
         assertTrue(screen(lib), "Couldn't load your library." in screen(lib))
         click(lib, "Try again")
         assertTrue(screen(lib), "Watchlist (1)" in screen(lib))
