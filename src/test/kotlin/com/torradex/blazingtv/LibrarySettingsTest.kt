@@ -37,6 +37,8 @@ class LibrarySettingsTest : AppTest() {
         SourceFilters.setRowHidden(app, "Discovery", true)
         val s = launch<MainActivity>()
         assertTrue(screen(s), "Synced with your account." in screen(s) && "Version 0.1.0 (1) · nightly channel" in screen(s))
+        click(s, "Save add-on URL")
+        assertTrue(screen(s), "Enter a valid HTTPS add-on URL." in screen(s))
         field(s, "https://…/manifest.json").setText("https://addon.catalog.example")
         click(s, "Save add-on URL")
         assertEquals("https://addon.catalog.example/manifest.json", secret().getString("value"))
