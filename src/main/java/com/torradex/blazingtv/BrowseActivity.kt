@@ -45,9 +45,7 @@ class BrowseFrag : BrowseSupportFragment() {
     }
 
     private fun load(type: String) {
-        val saved = requireContext().getSharedPreferences("blazing", 0).getString("addonUrl", null)
-        val base = if (saved.isNullOrBlank()) "https://addon.catalog.example" else AddonClient.base(saved)
-        val rows = Catalogs.rows(base).filter { it.type == type || type == "anime" && it.id.contains("anime") }
+        val rows = Catalogs.rows(addonBase(requireContext())).filter { it.type == type || type == "anime" && it.id.contains("anime") }
         lifecycleScope.launch {
             for (row in rows) {
                 val loaded = withContext(Dispatchers.IO) { Catalogs.load(row) }

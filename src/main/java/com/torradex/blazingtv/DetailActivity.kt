@@ -271,10 +271,7 @@ class DetailActivity : AppCompatActivity() {
         trailerView.alpha = 0f
     }
 
-    internal fun addonBase(): String {
-        val saved = getSharedPreferences("blazing", 0).getString("addonUrl", null)
-        return if (saved.isNullOrBlank()) "https://addon.catalog.example".trimEnd('/') else AddonClient.base(saved)
-    }
+    internal fun addonBase(): String = addonBase(this)
 
     internal fun isSeriesLike(type: String) = type == "series" || type == "anime"
 

@@ -1,5 +1,6 @@
 package com.torradex.blazingtv
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -24,11 +25,7 @@ import kotlinx.coroutines.withContext
  */
 class HomeFragment : BrowseSupportFragment() {
 
-    private val addonBase: String get() {
-        val override = requireContext().getSharedPreferences("blazing", 0).getString("addonUrl", null)
-        // A missing or blank override falls back to the built-in catalog address.
-        return if (override.isNullOrBlank()) "https://addon.catalog.example".trimEnd('/') else AddonClient.base(override)
-    }
+    private val addonBase: String get() = addonBase(requireContext())
     internal val rowsAdapter = ArrayObjectAdapter(CardRowPresenter())
     private var adultIds = emptySet<String>()
     private var rowsJob: Job? = null
@@ -440,4 +437,11 @@ class HomeFragment : BrowseSupportFragment() {
         const val LOADING_ID_PREFIX = "__loading__:"
         const val MDBLIST_STATE_ID = "__state__:mdblist"
     }
+}
+
+/** The add-on base: the saved "addonUrl" override, else the built-in catalog (Home, detail, browse). */
+internal fun addonBase(ctx: Context): String {
+    val override = ctx.getSharedPreferences("blazing", 0).getString("addonUrl", null)
+    // A missing or blank override falls back to the built-in catalog address.
+    return if (override.isNullOrBlank()) "https://addon.catalog.example".trimEnd('/') else AddonClient.base(override)
 }
