@@ -107,7 +107,7 @@ class Account(data: Data) {
     private fun verify(r: Req, p: JSONObject): Resp {
         val pid = p.str("id")
         if (!p.has("pin")) halt(400, "this profile has no PIN")
-        lockedUntil[pid]?.let { if (it > now()) return json(JSONObject().put("ok", false).put("attemptsLeft", 0).put("lockedUntil", isoNow(it))) }
+        lockedUntil[pid]?.let { if (it > now()) return json(JSONObject().put("ok", false).put("attemptsLeft", 0).put("lockedUntil", isoNow(it)), 423) }
         lockedUntil.remove(pid)
         if (r.body?.str("pin") == p.str("pin")) {
             failures.remove(pid)
@@ -118,11 +118,11 @@ class Account(data: Data) {
         }
         val left = cfg.optInt("pinAttempts", 3) - ((failures[pid] ?: 0) + 1)
         failures[pid] = (failures[pid] ?: 0) + 1
-        if (left > 0) return json(JSONObject().put("ok", false).put("attemptsLeft", left))
+        if (left > 0) return json(JSONObject().put("ok", false).put("attemptsLeft", left), 403)
         failures.remove(pid)
         val until = (now() + cfg.optLong("lockSeconds", 300) * 1000) / 1000 * 1000
         lockedUntil[pid] = until
-        return json(JSONObject().put("ok", false).put("attemptsLeft", 0).put("lockedUntil", isoNow(until)))
+        return json(JSONObject().put("ok", false).put("attemptsLeft", 0).put("lockedUntil", isoNow(until)), 423)
     }
 
     /** server.example */

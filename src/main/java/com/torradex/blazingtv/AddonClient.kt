@@ -375,7 +375,7 @@ object AddonClient {
         }
         val ms = SystemClock.elapsedRealtime() - timeMs
         if (txt == null) return emptyList()
-        val raw = JSONObject(txt).optJSONArray("streams") ?: run {
+        val raw = runCatching { JSONObject(txt) }.getOrNull()?.optJSONArray("streams") ?: run {
             Log.w(TAG, "streams($type/$id): $ms" + "" + "${txt.length}B, but no streams array")
             return emptyList()
         }
@@ -611,12 +611,12 @@ object AddonClient {
         if (id.startsWith("animeflv", true) || id.startsWith("", true) ||
             id.startsWith("anilist", true) || id.startsWith("anidb", true)
         ) {
-            kitsuIdCache[resolvedTitle]?.let { return it }
-            if (resolvedTitle in kitsuIdCache) return null
+            synchronized(kitsuIdCache) { if (kitsuIdCache.containsKey(resolvedTitle)) return kitsuIdCache[resolvedTitle] }
             val url = "$KITSU_META_BASE/catalog/series/kitsu-anime-list/search=" +
                 URLEncoder.encode(resolvedTitle, "UTF-8").replace("+", "%20") + ".json"
             val result = try {
-                val arr = Net.getText(url)?.let { JSONObject(it).optJSONArray("metas") }
+                // A failed request or an unreadable answer is not cached, so the next lookup tries again.
+                val arr = JSONObject(Net.getText(url) ?: return null).optJSONArray("metas")
                 val candidateIds = buildList {
                     if (arr != null) {
                         for (i in 0 until arr.length()) add(str(arr.getJSONObject(i), ""))
@@ -624,9 +624,9 @@ object AddonClient {
                 }
                 candidateIds.firstOrNull { it.startsWith("kitsu") }
             } catch (_: Exception) {
-                null
+                return null
             }
-            kitsuIdCache[resolvedTitle] = result
+            synchronized(kitsuIdCache) { kitsuIdCache[resolvedTitle] = result }
             return result
         }
         return resolveCinemetaId("series", resolvedTitle)

@@ -58,7 +58,7 @@ object AddonConfig {
         return if (s.trimEnd().endsWith("/manifest.json", ignoreCase = true)) {
             s.trimEnd()
         } else {
-            s.trimEnd() + "/manifest.json"
+            s.trimEnd().trimEnd('/') + "/manifest.json"
         }
     }
 

@@ -294,9 +294,9 @@ class AddonStoreActivity : AppCompatActivity() {
             for ((repo, a) in hits) {
                 val warn = if (a.supportedHere) "" else "⚠ "
                 row(
-                    label = "$warn${badgeFor(a)}  ${a.name}${if (a.installed) "  ✓" else ""}",
+                    label = "$warn${badgeFor(a)}  ${KodiText.clean(a.name)}${if (a.installed) "  ✓" else ""}",
                     sub = (if (a.installed) "installed" else a.version) + " · in ${repo.name}" +
-                        if (a.summary.isBlank()) "" else " · ${a.summary.take(60)}",
+                        if (a.summary.isBlank()) "" else " · ${KodiText.clean(a.summary).take(60)}",
                 ) {
                     // A search hit is not tied to a repository filter, so Back from the confirm
                     // screen opens that repository unfiltered.

@@ -60,19 +60,19 @@ class DwellPreview(
     }
 
     /**
-     * Cancels any pending dwell and, unless the same tile is focused again, stops any
+     * Unless the same tile is focused again, cancels any pending dwell, stops any
      * current preview and (for previewable movie/series tiles) schedules a new one
      * after [DWELL_MS] of continuous focus.
      */
     fun onCardFocused(meta: AddonClient.Meta?) {
-        // Any focus change, including to null, first cancels both the delayed start and an
-        // in-flight lookup.
-        cancelPending()
+        // Focus moving to null, or while disabled, stops (and so cancels) everything.
         if (!enabled || meta == null) { stop(); return }
         val id = meta.id
         // Refocusing the tile that is already pending or playing keeps it going rather than
         // restarting the dwell.
         if (id == currentId) return
+        // Any other focus change cancels both the delayed start and an in-flight lookup.
+        cancelPending()
         stop()
         if (!previewable(meta)) return
         // Set before the dwell so that begin() can tell whether this tile is still the focused one

@@ -52,6 +52,8 @@ class HomeFragment : BrowseSupportFragment() {
         onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
             val meta = item as AddonClient.Meta
             when {
+                // Loading placeholders and the MDBList state card are UI only.
+                meta.id.startsWith(LOADING_ID_PREFIX) || meta.type == "state" -> Unit
                 meta.id == SETTINGS_ID ->
                     startActivity(Intent(requireContext(), MainActivity::class.java))
                 meta.id == LISTS_ID ->
@@ -406,12 +408,13 @@ class HomeFragment : BrowseSupportFragment() {
             is MdbListClient.Result.Available -> {
                 // Register every discovery row first so row order is stable,
                 // then hydrate them all concurrently.
-                result.rows.mapIndexed { offset, row ->
+                var shown = 0
+                result.rows.map { row ->
                     val (rowPlaceholder, rowAdapter) = loadingRow(row.title)
                     if (row.title !in hiddenRowTitles) {
-                        // Adding offset to index keeps the MDBList rows in their listed order,
-                        // starting where the placeholder stood.
-                        rowsAdapter.add(index + offset, rowPlaceholder)
+                        // Adding the count of rows shown so far to index keeps the MDBList rows in
+                        // their listed order, starting where the placeholder stood.
+                        rowsAdapter.add(index + shown++, rowPlaceholder)
                     }
                     Triple(row, rowPlaceholder, rowAdapter)
                 }.forEach { (row, rowPlaceholder, rowAdapter) ->

@@ -224,11 +224,10 @@ object KodiClient {
                 if (looksLikeInternalMenu(item.label)) continue
                 val section = classifySection(addon, item, result.contentType, result.category) ?: uniformSection ?: continue
                 val child = parsePluginUrl(item.url)
-                // Expand a few child folders per add-on; the folder label helps
-                // classify their items.
-                if (item.isFolder && child != null && expandedFolders < MAX_EXPANDED_FOLDERS_PER_ADDON) {
-                    val remainingFolder = deadline - System.currentTimeMillis()
-                    if (remainingFolder < 750L) break
+                // Expand a few child folders per add-on while the budget allows; the folder label
+                // helps classify their items. Past the budget a folder is added as it is.
+                val remainingFolder = deadline - System.currentTimeMillis()
+                if (item.isFolder && child != null && expandedFolders < MAX_EXPANDED_FOLDERS_PER_ADDON && remainingFolder >= 750L) {
                     val folder = browseForHome(ctx, child.addonId, child.path, child.query, remainingFolder)
                     val safeFolderItems = folder?.items.orEmpty().filter { candidate ->
                         !looksLikeInternalMenu(candidate.label) &&

@@ -50,6 +50,10 @@ internal class LiveCardPresenter : Presenter() {
         // Le placeholder de chargement est rendu inerte (estompé, non focusable).
         cv.isFocusable = item !== LoadingEntry
         cv.alpha = if (item === LoadingEntry) 0.72f else 1f
+        // A recycled logo card drops its plate, padding and fit scaling; a logo sets them again.
+        cv.mainImageView.setBackgroundColor(Color.TRANSPARENT)
+        cv.mainImageView.setPadding(0, 0, 0, 0)
+        cv.mainImageView.scaleType = ImageView.ScaleType.CENTER_CROP
         when (item) {
             is ChannelItem -> {
                 cv.titleText = item.channel.name

@@ -13,6 +13,7 @@ import androidx.leanback.widget.ListRowPresenter
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,9 +57,13 @@ class LiveTvFragment : BrowseSupportFragment() {
         loadRows()
     }
 
+    private var loadJob: Job? = null
+
     private fun loadRows() {
         val ctx = requireContext().applicationContext
-        lifecycleScope.launch {
+        // A new load cancels the one still running, so two loads never fill the rows together.
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             // Show a loading row while the groups are fetched.
             rowsAdapter.clear()
             addLoadingRow()

@@ -211,8 +211,9 @@ class ParentalSettingsActivity : AppCompatActivity() {
         val deleteBtn = Button(this).apply {
             text = "Delete profile"
             setOnClickListener {
-                UiKit.styleState(status, UiKit.State.LOADING); status.text = "Deleting…"
                 fun doDelete(token: String?) {
+                    // Shown only once the deletion runs, so a cancelled PIN check leaves the status as it was.
+                    UiKit.styleState(status, UiKit.State.LOADING); status.text = "Deleting…"
                     lifecycleScope.launch {
                         val err = withContext(Dispatchers.IO) {
                             ProfileClient.deleteProfile(this@ParentalSettingsActivity, p.id, token)

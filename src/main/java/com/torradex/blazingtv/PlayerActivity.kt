@@ -46,6 +46,7 @@ class PlayerActivity : AppCompatActivity() {
     private var playerView: PlayerView? = null
     internal var startAt: Long = 0L
     private var syncJob: Job? = null
+    private var resumeJob: Job? = null
 
     private var externalSubs: List<SubtitleClient.Track> = emptyList()
 
@@ -380,13 +381,13 @@ class PlayerActivity : AppCompatActivity() {
         candidateStartedAtMs = SystemClock.elapsedRealtime()
         httpFactory.setDefaultRequestProperties(c.headers)
 
-        // A separate audio URL is merged with the video as two progressive sources.
+        // A separate audio URL is merged with the video; both go through the shared HTTP factory,
+        // so the candidate's headers apply, and the video keeps its MIME type, DRM and subtitles.
         val demuxAudioUrl = intent.getStringExtra(EXTRA_AUDIO_URL)
         if (!demuxAudioUrl.isNullOrBlank()) {
-            val f = DefaultHttpDataSource.Factory()
             val merged = MergingMediaSource(
-                ProgressiveMediaSource.Factory(f).createMediaSource(MediaItem.fromUri(android.net.Uri.parse(c.url))),
-                ProgressiveMediaSource.Factory(f).createMediaSource(MediaItem.fromUri(android.net.Uri.parse(demuxAudioUrl))),
+                DefaultMediaSourceFactory(this).setDataSourceFactory(httpFactory).createMediaSource(withSubtitles(c)),
+                ProgressiveMediaSource.Factory(httpFactory).createMediaSource(MediaItem.fromUri(android.net.Uri.parse(demuxAudioUrl))),
             )
             p.setMediaSource(merged)
         } else {
@@ -394,9 +395,12 @@ class PlayerActivity : AppCompatActivity() {
         }
         p.prepare()
 
-        // Resume: prefer the server's saved position, else the position handed in.
+        // Resume: prefer the server's saved position, else the position handed in. A backup
+        // candidate never seeks back behind where the failed one got to, and an earlier
+        // candidate's fetch that is still running is dropped.
         if (!isLive) {
-            lifecycleScope.launch(Dispatchers.IO) {
+            resumeJob?.cancel()
+            resumeJob = lifecycleScope.launch(Dispatchers.IO) {
                 val base = "".trimEnd(*charArrayOf())
                 val imdb = intent.getStringExtra("") ?: ""
                 val (code, body) = Net.raw("GET", "$base/api/sync/progress/$imdb", null, emptyMap(), 8_000, 25_000)
@@ -407,7 +411,7 @@ class PlayerActivity : AppCompatActivity() {
                 try {
                     val pos = JSONObject(body).optLong("position", -1L)
                     if (pos > 0) {
-                        withContext(Dispatchers.Main) { p.seekTo(pos) }
+                        withContext(Dispatchers.Main) { p.seekTo(if (idx > 0) maxOf(pos, startAt) else pos) }
                     } else if (startAt > 0) {
                         withContext(Dispatchers.Main) { p.seekTo(startAt) }
                     }
@@ -417,7 +421,9 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
 
-        // Push this playthrough's progress to the server every 30 s while active.
+        // Push this playthrough's progress to the server every 30 s while active; the previous
+        // candidate's loop stops first.
+        syncJob?.cancel()
         syncJob = lifecycleScope.launch(Dispatchers.IO) {
             val base = "".trimEnd(*charArrayOf())
             val view = ProfileClient.activeProfile?.id ?: "default"
@@ -574,13 +580,25 @@ class PlayerActivity : AppCompatActivity() {
         cancelStallTimeout()
         progressTicker.removeCallbacks(progressTick)
         saveProgress()
+        player?.pause()
+    }
+
+    // Back from onStop: playback and the periodic resume write start again.
+    override fun onRestart() {
+        super.onRestart()
+        progressTicker.postDelayed(progressTick, 15_000L)
+        player?.play()
+    }
+
+    override fun onDestroy() {
         player?.release()
         player = null
+        super.onDestroy()
     }
 
     /**
      * Periodic resume write while playing, for kills where no lifecycle callback
-     * fires. Armed in onCreate, removed in onStop.
+     * fires. Armed in onCreate and onRestart, removed in onStop.
      */
     private val progressTicker = Handler(Looper.getMainLooper())
     private val progressTick = object : Runnable {

@@ -477,12 +477,12 @@ object ProfileClient {
             "$base/profiles/${enc(id)}/verify?deviceId=${enc(auth.first)}",
             JSONObject().put("pin", pin), headers = authHeaders(auth.second),
         )
-        // Any non-2xx status yields a bare VerifyResult(false), so attemptsLeft and lockedUntil
-        // are only read from a 2xx body.
-        if (status !in 200..299 || text.isNullOrBlank()) return VerifyResult(false)
+        // The body is read whatever the status, so a refused PIN still carries attemptsLeft and
+        // lockedUntil; only a 2xx is ok, and with no body the result is a bare VerifyResult(false).
+        if (text.isNullOrBlank()) return VerifyResult(false)
         val j = try { JSONObject(text) } catch (_: Exception) { return VerifyResult(false) }
         val result = VerifyResult(
-            ok = j.optBoolean("ok"),
+            ok = status in 200..299 && j.optBoolean("ok"),
             unlockToken = j.optString("unlockToken").takeIf { it.isNotBlank() },
             expiresAt = j.optString("expiresAt").takeIf { it.isNotBlank() },
             attemptsLeft = if (j.has("attemptsLeft")) j.optInt("attemptsLeft") else null,

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +49,7 @@ class RoadmapsActivity : AppCompatActivity() {
     private var oneStats: TextView? = null
     private var oneStatus: TextView? = null
     private var oneArt: ImageView? = null
+    private var detailJob: Job? = null
 
     private val cBg = Color.parseColor("#FF0A0A0B")
     private val cSurface = Color.parseColor("#FF141416")
@@ -273,7 +275,9 @@ class RoadmapsActivity : AppCompatActivity() {
             LinearLayout.LayoutParams(-1, 0, 1f),
         )
 
-        lifecycleScope.launch {
+        // A fetch for a franchise opened earlier is dropped, so it cannot fill this one's views.
+        detailJob?.cancel()
+        detailJob = lifecycleScope.launch {
             val one = withContext(Dispatchers.IO) { RoadmapClient.one(c.slug) }
             // A roadmap with no chapters is treated the same as a failed fetch.
             if (one == null || one.chapters.isEmpty()) {

@@ -60,12 +60,12 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
         }
     }
 
-    /** Shows the browse rows unless they are already showing. */
+    /** Shows the browse rows unless they or a search's results are already showing. */
     override fun onResume() {
         super.onResume()
-        // Search results stay on screen when returning to the fragment, because runSearch clears
-        // this flag.
-        if (!browseShown) showBrowse()
+        // Search results stay on screen when returning to the fragment: once a search has run,
+        // only a short query brings the browse rows back.
+        if (!browseShown && searchJob == null) showBrowse()
     }
 
     override fun getResultsAdapter(): ObjectAdapter = results

@@ -11,17 +11,17 @@ import android.graphics.drawable.Drawable
 /**
  * First-letter tile art: a rounded [Colors.BG_RAISED] square with the label's first letter in
  * [Colors.ACCENT].
- * Bitmaps are cached per (label, size); rebuild the screen after a theme change.
+ * Bitmaps are cached per (label, size, colors); rebuild the screen after a theme change.
  */
 object TileArt {
     /**
-     * Colors are baked into each bitmap at render time, so these entries outlive a theme change.
+     * Colors are baked into each bitmap at render time, so they are part of each entry's key.
      */
     private val cache = HashMap<String, Bitmap>()
 
     fun forLabel(ctx: Context, label: String, widthPx: Int, heightPx: Int): Drawable {
-        // For example, "Movies:300:170". A different size for the same label renders a new bitmap.
-        val key = "$label:$widthPx:$heightPx"
+        // A different size or theme for the same label renders a new bitmap.
+        val key = "$label:$widthPx:$heightPx:${Colors.BG_RAISED}:${Colors.ACCENT_SOFT}:${Colors.ACCENT}"
         val bmp = cache.getOrPut(key) { render(ctx, label, widthPx, heightPx) }
         return BitmapDrawable(ctx.resources, bmp)
     }

@@ -69,6 +69,8 @@ class DetailTest : AppTest() {
 
     @Test
     fun seriesEpisodesPlayAndTheNextOneFollowsWhenPlayedToEnd() {
+        assertNull(offline { AddonClient.resolveEpisodeSource("anilist:77", "Starfall Academy") })
+        assertEquals("a failed Kitsu lookup is tried again", "kitsu:90001", AddonClient.resolveEpisodeSource("anilist:77", "Starfall Academy"))
         useProfile("p-sam")
         val d = open("tt9100001")
         click(d, "Season 2")

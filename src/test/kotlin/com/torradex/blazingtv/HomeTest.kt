@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -133,7 +134,9 @@ class HomeTest : AppTest() {
 
     @Test
     fun homeRailsLoadAndEmptyRowsAreDropped() {
-        val alex = rows(enter("Alex")).keys
+        SourceFilters.setRowHidden(app, "Critics' Picks", true)
+        val alex = rows(enter("Alex")).keys.toList()
+        assertEquals(alex.toString(), alex.indexOf("Manga") - 1, alex.indexOf("Family Night"))
         for (t in listOf("Continue Watching", "Emby · Latest Movies", "New Movies · In Theaters", "Popular Movies", "Manga", "Live TV", "Games", "Settings"))
             assertTrue("$t in $alex", t in alex)
         assertFalse(alex.toString(), "My Locker" in alex || "Adult (18+)" in alex)
@@ -161,6 +164,11 @@ class HomeTest : AppTest() {
         }
         open(home, rows(home).getValue("Settings").first())
         assertEquals(MainActivity::class.java.name, started(home).component!!.className)
+        for (ui in listOf(AddonClient.Meta(HomeFragment.LOADING_ID_PREFIX + "Popular Movies:0", "loading", "", null),
+            AddonClient.Meta(HomeFragment.MDBLIST_STATE_ID, "state", "MDBList unavailable", null))) {
+            open(home, ui)
+            assertNull(shadowOf(home).nextStartedActivity)
+        }
     }
 
     @Test
@@ -225,8 +233,11 @@ class HomeTest : AppTest() {
         val before = telemetry("nav_action")
         val row = rows(home).keys.indexOf("New Movies · In Theaters")
         home(home).rowsSupportFragment!!.setSelectedPosition(row, false, androidx.leanback.widget.ListRowPresenter.SelectItemViewHolderTask(1))
-        settle(home)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        // The same card selected again while its dwell is pending keeps that dwell going.
+        home(home).onItemViewSelectedListener.onItemSelected(null, rowCard(home, "New Movies · In Theaters", "Paper Comets"), null, null)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DwellPreview.DWELL_MS + 100))
+        settle(home)
         settle(home)
         assertEquals("Paper Comets", (focused(home) as androidx.leanback.widget.ImageCardView).titleText)
         assertEquals(before + 1, telemetry("nav_action"))

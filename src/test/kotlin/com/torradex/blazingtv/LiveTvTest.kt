@@ -1,8 +1,10 @@
 package com.torradex.blazingtv
 
+import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class LiveTvTest : AppTest() {
     @Test
@@ -19,6 +21,10 @@ class LiveTvTest : AppTest() {
         assertEquals(PlayerActivity::class.java.name, play.component?.className)
         assertEquals("https://media-host.example/media/clip.mp4", play.getStringExtra(PlayerActivity.EXTRA_URL))
         assertTrue(play.getBooleanExtra(PlayerActivity.EXTRA_LIVE, false))
+        // Leaving and coming back while the groups load gives one set of rows, not two.
+        val again = Robolectric.buildActivity(LiveTvActivity::class.java).setup().pause().resume().get().also { settle(it) }
+        val rows = (again.supportFragmentManager.fragments.single() as LiveTvFragment).adapter
+        assertEquals(listOf("Guide", "Sports", "News", "Kids", "Movies"), (0 until rows.size()).map { (rows[it] as ListRow).headerItem.name })
     }
 
     @Test

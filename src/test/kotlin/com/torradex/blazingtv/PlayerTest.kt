@@ -71,6 +71,10 @@ class PlayerTest : AppTest() {
         assertEquals("t2", src.seen["/second"]?.getFirst("X-Token"))
         assertTrue(a.isFinishing)
         assertEquals("Couldn't play this — every source failed.", ShadowToast.getTextOfLatestToast())
+        val merged = open(Intent(app, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_URL, src.url("/video"))
+            .putExtra(PlayerActivity.EXTRA_AUDIO_URL, src.url("/audio")).putExtra(PlayerActivity.EXTRA_REFERRER, "https://two.example/")).get()
+        runUntil { merged.isFinishing }
+        assertEquals("https://two.example/", src.seen["/video"]?.getFirst("Referer"))
     }
 
     @Test
@@ -105,8 +109,12 @@ class PlayerTest : AppTest() {
 
     @Test
     fun playingToTheEndIsReportedToTheCaller() {
-        val a = open(Intent(app, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_URL, clip)).get()
+        val c = open(Intent(app, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_URL, clip))
+        val a = c.get()
         runUntil { a.player?.playbackState == Player.STATE_READY }
+        c.pause().stop().restart().start().resume()
+        runUntil { a.player?.isPlaying == true }
+        assertTrue("playing again after leaving and coming back", a.player?.isPlaying == true)
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)

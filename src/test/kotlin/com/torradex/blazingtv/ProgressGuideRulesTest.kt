@@ -53,6 +53,7 @@ class ProgressGuideRulesTest : AppTest() {
     fun addonUrlsMustBeHttpsWithAHost() {
         assertEquals("https://addon.example/manifest.json", AddonConfig.normalize(" https://addon.example "))
         assertEquals("https://addon.example/manifest.json", AddonConfig.normalize("https://addon.example/manifest.json"))
+        assertEquals("https://addon.example/manifest.json", AddonConfig.normalize("https://addon.example/"))
         for (bad in listOf(null, "", "  ", "http://addon.example", "addon.example", "https://me@addon.example", "https://a.example,https://b.example"))
             assertNull(bad, AddonConfig.normalize(bad))
         assertEquals(listOf("https://a.example/manifest.json"), AddonConfig.split("https://a.example, ftp://b.example,https://a.example/manifest.json"))

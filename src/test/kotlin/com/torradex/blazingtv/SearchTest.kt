@@ -6,6 +6,7 @@ import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SearchTest : AppTest() {
@@ -53,12 +54,15 @@ class SearchTest : AppTest() {
 
     @Test
     fun aResultOpensItsDetail() {
-        val s = launch<SearchActivity>()
+        val c = Robolectric.buildActivity(SearchActivity::class.java).setup()
+        val s = c.get().also { settle(it) }
         type(s, "lanterns")
         click(s, "Lanterns Over Kells")
         val i = started(s)
         assertEquals(DetailActivity::class.java.name, i.component?.className)
         assertEquals("tt9000002", i.getStringExtra("id"))
         assertEquals("Lanterns Over Kells", i.getStringExtra("name"))
+        c.pause().stop().restart().start().resume(); settle(s)
+        assertEquals(listOf("Movies"), rows(s))
     }
 }
