@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,8 @@ class ListsActivity : AppCompatActivity() {
         load()
     }
 
+    private var loadJob: Job? = null
+
     private fun load() {
         root.removeAllViews()
         root.addView(TextView(this).apply { text = "Library"; UiKit.styleScreenTitle(this) })
@@ -52,7 +55,9 @@ class ListsActivity : AppCompatActivity() {
         }
         state.text = "Loading your library…"
         UiKit.styleState(state, UiKit.State.LOADING)
-        lifecycleScope.launch {
+        // A new load cancels the one still running, so its rows are not added twice.
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             val snap = withContext(Dispatchers.IO) { ListsClient.load(this@ListsActivity) }
             when {
                 snap == null -> {
