@@ -212,7 +212,8 @@ class ParentalSettingsActivity : AppCompatActivity() {
             text = "Delete profile"
             setOnClickListener {
                 fun doDelete(token: String?) {
-                    // Shown only once the deletion runs, so a cancelled PIN check leaves the status as it was.
+                    // Shown only once the deletion runs, so a cancelled PIN check leaves the status
+                    // as it was.
                     UiKit.styleState(status, UiKit.State.LOADING); status.text = "Deleting…"
                     lifecycleScope.launch {
                         val err = withContext(Dispatchers.IO) {
