@@ -240,7 +240,7 @@ class HomeTest : AppTest() {
         settle(home)
         settle(home)
         assertEquals("Paper Comets", (focused(home) as androidx.leanback.widget.ImageCardView).titleText)
-        assertEquals(before + 1, telemetry("nav_action"))
+        until(home) { telemetry("nav_action") == before + 1 }
     }
 
     @Test
