@@ -230,7 +230,6 @@ class HomeTest : AppTest() {
     @Test
     fun dwellingOnACardPlaysItsTrailer() {
         val home = enter("Alex")
-        val before = telemetry("nav_action")
         val row = rows(home).keys.indexOf("New Movies · In Theaters")
         home(home).rowsSupportFragment!!.setSelectedPosition(row, false, androidx.leanback.widget.ListRowPresenter.SelectItemViewHolderTask(1))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
@@ -238,9 +237,12 @@ class HomeTest : AppTest() {
         home(home).onItemViewSelectedListener.onItemSelected(null, rowCard(home, "New Movies · In Theaters", "Paper Comets"), null, null)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DwellPreview.DWELL_MS + 100))
         settle(home)
-        settle(home)
         assertEquals("Paper Comets", (focused(home) as androidx.leanback.widget.ImageCardView).titleText)
-        until(home) { telemetry("nav_action") == before + 1 }
+        val dwell = HomeFragment::class.java.getDeclaredField("dwell").apply { isAccessible = true }.get(home(home))
+        val preview = DwellPreview::class.java.getDeclaredField("player").apply { isAccessible = true }
+        val player = { preview.get(dwell) as androidx.media3.exoplayer.ExoPlayer? }
+        until(home) { player()?.currentMediaItem?.localConfiguration?.uri.toString() == "https://media-host.example/trailer/play/bzTrailer03" }
+        assertEquals(0f, player()!!.volume)
     }
 
     @Test
