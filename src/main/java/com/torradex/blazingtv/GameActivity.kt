@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.pelreno.libretrodroid.GLRetroView
-import com.pelreno.libretrodroid.GLRetroViewData
-import com.pelreno.libretrodroid.ViewportAlignment
+import com.swordfish.libretrodroid.GLRetroView
+import com.swordfish.libretrodroid.GLRetroViewData
+import com.swordfish.libretrodroid.ViewportAlignment
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

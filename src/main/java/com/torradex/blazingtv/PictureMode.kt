@@ -1,6 +1,6 @@
 package com.torradex.blazingtv
 
-import com.pelreno.libretrodroid.ShaderConfig
+import com.swordfish.libretrodroid.ShaderConfig
 
 /** Picture quality of the emulator screen; RetroVideo stores the name. */
 enum class PictureMode(val label: String, val blurb: String) {

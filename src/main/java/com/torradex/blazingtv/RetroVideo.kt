@@ -2,7 +2,7 @@ package com.torradex.blazingtv
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.pelreno.libretrodroid.ShaderConfig
+import com.swordfish.libretrodroid.ShaderConfig
 
 /**
  * Picture mode for the LibretroDroid emulator, persisted in preferences.

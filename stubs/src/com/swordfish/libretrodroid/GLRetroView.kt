@@ -1,7 +1,7 @@
-// Stand-in for the libretro emulator library's view (com.pelreno.libretrodroid), which is not
-// served in any usable form. It does not emulate: it takes what the app hands the engine
-// (core, game, folders, shader, alignment, keys) and draws a plain frame saying so.
-package com.pelreno.libretrodroid
+// Stand-in for the libretro emulator library's view (LibretroDroid, com.swordfish.libretrodroid), served
+// only by JitPack, which this build does not reach. It does not emulate: it takes what the app hands
+// the engine (core, game, folders, shader, alignment, keys) and draws a plain frame saying so.
+package com.swordfish.libretrodroid
 
 import android.content.Context
 import android.graphics.Canvas

@@ -1,4 +1,4 @@
-package com.pelreno.libretrodroid
+package com.swordfish.libretrodroid
 
 /**
  * The codes are set explicitly, so reordering the constants leaves every value unchanged.
