@@ -334,10 +334,10 @@ object AddonClient {
     // selection episode listing uses. Returns null when the id already is a direct IMDb id or
     // no source resolves.
     fun englishMeta(id: String, title: String?): Meta? {
-        val resolvedBase = resolveEpisodeSource(id, title) ?: return null
-        if (resolvedBase == id && id.startsWith("tt")) return null
-        val base = if (resolvedBase.startsWith("kitsu")) KITSU_META_BASE else CINEMETA_BASE
-        val txt = Net.getText("$base/meta/series/$resolvedBase.json") ?: return null
+        val resolvedId = resolveEpisodeSource(id, title) ?: return null
+        if (resolvedId == id && id.startsWith("tt")) return null
+        val base = if (resolvedId.startsWith("kitsu")) KITSU_META_BASE else CINEMETA_BASE
+        val txt = Net.getText("$base/meta/series/$resolvedId.json") ?: return null
         return try {
             val m = JSONObject(txt).optJSONObject("meta") ?: return null
             Meta(
@@ -362,7 +362,7 @@ object AddonClient {
         expectedTitle: String? = null,
         expectedYear: String? = null,
     ): List<Stream> {
-        val timeMs = SystemClock.elapsedRealtime()
+        val startMs = SystemClock.elapsedRealtime()
         var txt = Net.getText("$base/stream/$type/$id.json", 8000, 25000)
         if (txt == null) {
             Log.w(TAG, "streams($type/$id) FAILED on ${safeBase(base)}" + "" + Net.lastFailure())
@@ -373,7 +373,7 @@ object AddonClient {
                 Log.w(TAG, "streams($type/$id) retried on $fallbackBase -> ${txt?.length?.let { "$it bytes" } ?: "ALSO FAILED (${Net.lastFailure()})"}")
             }
         }
-        val ms = SystemClock.elapsedRealtime() - timeMs
+        val ms = SystemClock.elapsedRealtime() - startMs
         if (txt == null) return emptyList()
         val raw = runCatching { JSONObject(txt) }.getOrNull()?.optJSONArray("streams") ?: run {
             Log.w(TAG, "streams($type/$id): $ms" + "" + "${txt.length}B, but no streams array")
@@ -465,15 +465,15 @@ object AddonClient {
     // matches the title or has readable words, or when it carries both a year and a release marker.
     internal fun looksLikeRelease(value: String, expectedWords: List<String>): Boolean {
         if (normalizeTitle(value).isBlank()) return false
-        val sorted = releaseTitleWords(value)
+        val titleWords = releaseTitleWords(value)
         val matchesTitle = releaseTitleMatches(value, expectedWords)
-        val genericName = GENERIC_FILENAME.matches(sorted.joinToString(" "))
+        val genericName = GENERIC_FILENAME.matches(titleWords.joinToString(" "))
         // A real filename is evidence even when its title does not match.
         if (VIDEO_EXTENSION.containsMatchIn(value) && !genericName &&
-            (matchesTitle || sorted.any { part -> part.any { it.isLetter() } })
-        ) return sorted.isNotEmpty()
+            (matchesTitle || titleWords.any { part -> part.any { it.isLetter() } })
+        ) return titleWords.isNotEmpty()
         val hasReleaseShape = RELEASE_YEAR.containsMatchIn(value) && RELEASE_SHAPE.containsMatchIn(value)
-        return hasReleaseShape && sorted.isNotEmpty()
+        return hasReleaseShape && titleWords.isNotEmpty()
     }
 
     internal fun classifyTitleEvidence(
@@ -572,10 +572,10 @@ object AddonClient {
         val encoded = URLEncoder.encode(expected, "UTF-8").replace("+", "%20")
         val result = try {
             val text = Net.getText("$CINEMETA_BASE/catalog/$imdbType/top/search=$encoded.json")
-            val matchingJson = text?.let { JSONObject(it).optJSONArray("metas") } ?: return null
+            val metas = text?.let { JSONObject(it).optJSONArray("metas") } ?: return null
             val matchingCandidates = buildList {
-                for (index in 0 until matchingJson.length()) {
-                    val candidate = matchingJson.optJSONObject(index) ?: continue
+                for (index in 0 until metas.length()) {
+                    val candidate = metas.optJSONObject(index) ?: continue
                     val candidateId = str(candidate, "")
                     if (candidateId.startsWith("tt") &&
                         normalizeTitle(str(candidate, "name")) == normalizeTitle(expected)
@@ -635,9 +635,9 @@ object AddonClient {
     // Fetches a series' episode list from its meta route. Returns null when no source resolves,
     // the request fails or there is no videos array.
     fun episodes(id: String, title: String? = null): List<Episode>? {
-        val resolvedBase = resolveEpisodeSource(id, title) ?: return null
-        val base = if (resolvedBase.startsWith("kitsu")) KITSU_META_BASE else CINEMETA_BASE
-        val txt = Net.getText("$base/meta/series/$resolvedBase.json") ?: return null
+        val resolvedId = resolveEpisodeSource(id, title) ?: return null
+        val base = if (resolvedId.startsWith("kitsu")) KITSU_META_BASE else CINEMETA_BASE
+        val txt = Net.getText("$base/meta/series/$resolvedId.json") ?: return null
         val videos = try {
             JSONObject(txt).optJSONObject("meta")?.optJSONArray("videos")
         } catch (e: Exception) {

@@ -70,9 +70,9 @@ object AddonConfig {
      * @return false when the sync failed, true otherwise.
      */
     fun syncFromFleet(ctx: Context): Boolean {
-        val gr = ProfileClient.deviceRequest(ctx, "GET", SECRET_PATH)
-        if (gr.first !in 200..299) return false
-        val raw = gr.second
+        val response = ProfileClient.deviceRequest(ctx, "GET", SECRET_PATH)
+        if (response.first !in 200..299) return false
+        val raw = response.second
         if (raw.isNullOrBlank()) return false
         val body = try { JSONObject(raw) } catch (e: Exception) { return false }
         if (body.optBoolean("present")) {
@@ -97,13 +97,13 @@ object AddonConfig {
     /** Clear the local value and delete the remote one. Returns an error message or null. */
     fun reset(ctx: Context): String? {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(PREF_URL).commit()
-        val gr = ProfileClient.deviceRequest(ctx, "DELETE", SECRET_PATH)
-        return if (gr.first in 200..299) null else "Reset on this TV, but sync failed."
+        val response = ProfileClient.deviceRequest(ctx, "DELETE", SECRET_PATH)
+        return if (response.first in 200..299) null else "Reset on this TV, but sync failed."
     }
 
     /** PUT {"value": "..."} to the account secret; true on a 2xx response. */
     private fun putRemote(ctx: Context, value: String): Boolean {
-        val gr = ProfileClient.deviceRequest(ctx, "PUT", SECRET_PATH, JSONObject().put("value", value))
-        return gr.first in 200..299
+        val response = ProfileClient.deviceRequest(ctx, "PUT", SECRET_PATH, JSONObject().put("value", value))
+        return response.first in 200..299
     }
 }

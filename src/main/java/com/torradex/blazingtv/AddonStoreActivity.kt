@@ -63,7 +63,7 @@ class AddonStoreActivity : AppCompatActivity() {
         container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             UiKit.styleScreen(this)
-            setPadding(pad(48), pad(28), pad(48), pad(28))
+            setPadding(dp(48), dp(28), dp(48), dp(28))
         }
         setContentView(
             ScrollView(this).apply {
@@ -71,7 +71,7 @@ class AddonStoreActivity : AppCompatActivity() {
                 clipToPadding = false
                 // With clipToPadding off, the bottom padding scrolls with the content, so the last
                 // row can scroll clear of the screen edge.
-                setPadding(0, 0, 0, pad(56))
+                setPadding(0, 0, 0, dp(56))
                 isVerticalScrollBarEnabled = false
                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
                 addView(container, ViewGroup.LayoutParams(-1, -2))
@@ -83,7 +83,7 @@ class AddonStoreActivity : AppCompatActivity() {
     /**
      * Converts dp to pixels and truncates, so 48 at density 1.5 gives 72.
      */
-    private fun pad(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     private fun heading(text: String, size: Float = 28f, color: Int = Colors.TEXT_PRIMARY) {
         container.addView(
@@ -100,7 +100,7 @@ class AddonStoreActivity : AppCompatActivity() {
                 // than 14 is raised to 14.
                 setTextColor(color)
                 textSize = size.coerceAtLeast(14f)
-                setPadding(0, pad(16), 0, pad(12))
+                setPadding(0, dp(16), 0, dp(12))
             },
         )
     }
@@ -114,7 +114,7 @@ class AddonStoreActivity : AppCompatActivity() {
         }
         container.addView(
             b,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = pad(12) },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
         )
         // Only the first row built after a clearScreen takes focus, so the D-pad starts on the top
         // button and later rows never pull focus down the list.

@@ -136,14 +136,14 @@ class HomeFragment : BrowseSupportFragment() {
 
             // Placeholders are added synchronously in this order, so the final row order does not
             // depend on which fetch finishes first.
-            val (continuePh, continueRow) = addLoadingRow("Continue Watching")
+            val (continuePh, continueAdapter) = addLoadingRow("Continue Watching")
             launch {
                 val items = withContext(Dispatchers.IO) {
                     runCatching { Progress.asMetas(requireContext()) }.getOrDefault(emptyList())
                 }
                 // An empty or failed fetch drops the placeholder. For a hidden row the placeholder
                 // was never added, so removing it changes nothing.
-                if (items.isEmpty()) rowsAdapter.remove(continuePh) else continueRow.setItems(items, null)
+                if (items.isEmpty()) rowsAdapter.remove(continuePh) else continueAdapter.setItems(items, null)
             }
 
             val embyRows = listOf(
@@ -155,16 +155,16 @@ class HomeFragment : BrowseSupportFragment() {
             // other rows.
             launch { loadEmbyRows(embyRows) }
 
-            val (lockerPh, lockerRow) = addLoadingRow("My Locker")
-            launch { refreshLockerRow(lockerRow, lockerPh) }
+            val (lockerPh, lockerAdapter) = addLoadingRow("My Locker")
+            launch { refreshLockerRow(lockerAdapter, lockerPh) }
 
             HomeDiscovery.shelves.forEach { shelf ->
-                val (shelfPh, srow) = addLoadingRow(shelf.title)
-                launch { refreshShelfRow(srow, shelfPh, shelf) }
+                val (shelfPh, shelfAdapter) = addLoadingRow(shelf.title)
+                launch { refreshShelfRow(shelfAdapter, shelfPh, shelf) }
             }
             Catalogs.rows(base).forEach { catalog ->
-                val (catalogPh, crow) = addLoadingRow(catalog.title)
-                launch { refreshCatalogRow(catalog, crow, catalogPh) }
+                val (catalogPh, catalogAdapter) = addLoadingRow(catalog.title)
+                launch { refreshCatalogRow(catalog, catalogAdapter, catalogPh) }
             }
             val (mdbPlaceholder, _) = addLoadingRow("MDBList Discovery")
             launch { loadMdbListRows(mdbPlaceholder) }
@@ -195,9 +195,9 @@ class HomeFragment : BrowseSupportFragment() {
             )
             // Kodi rows are awaited in sequence here, so they land after the fixed rows. LIVE
             // entries are appended to the existing Live TV row.
-            val kodiAddon = withContext(Dispatchers.IO) { loadKodiAddons() }
-            if (kodiAddon != null) {
-                val kodiContent = withContext(Dispatchers.IO) { loadKodiSections(kodiAddon) }
+            val kodiAddons = withContext(Dispatchers.IO) { loadKodiAddons() }
+            if (kodiAddons != null) {
+                val kodiContent = withContext(Dispatchers.IO) { loadKodiSections(kodiAddons) }
                 listOf(
                     KodiClient.HomeSection.MOVIES,
                     KodiClient.HomeSection.SERIES,

@@ -446,13 +446,13 @@ object KodiClient {
                 addHeaders(parseKodiHeaders(value))
             }
         }
-        val mode = properties.firstNonBlankProperty("stream_mode").orEmpty()
+        val mode = properties.propertyEndingWith("stream_mode").orEmpty()
         val realtime = properties.any { (key, value) ->
             key.endsWith("is_realtime_stream", true) && value.trim().isTruthy()
         }
-        val manifestType = properties.firstNonBlankProperty("manifest_type").orEmpty()
-        val licenseRaw = properties.normalizedProperty("license_key")
-            ?: properties.normalizedProperty("license_url")
+        val manifestType = properties.propertyEndingWith("manifest_type").orEmpty()
+        val licenseRaw = properties.nonBlankPropertyEndingWith("license_key")
+            ?: properties.nonBlankPropertyEndingWith("license_url")
         val licenseParts = licenseRaw.orEmpty().split('|')
         val licenseCandidate = licenseParts.firstOrNull().orEmpty().let { value ->
             if (value.startsWith("http", true)) value else decodeHeader(value)
@@ -462,10 +462,10 @@ object KodiClient {
         }
         val drmHeaders = linkedMapOf<String, String>()
         licenseParts.getOrNull(1)?.let { drmHeaders += parseKodiHeaders(it) }
-        properties.normalizedProperty("license_headers")?.let {
+        properties.nonBlankPropertyEndingWith("license_headers")?.let {
             drmHeaders += parseKodiHeaders(it)
         }
-        val drmScheme = properties.normalizedProperty("license_type")
+        val drmScheme = properties.nonBlankPropertyEndingWith("license_type")
             ?.let(::normalizeDrmScheme)
         val effectiveMime = mime?.takeIf { it.isNotBlank() } ?: when {
             manifestType.equals("", true) -> "application/x-mpegURL"
@@ -481,11 +481,11 @@ object KodiClient {
         )
     }
 
-    private fun Map<String, String>.firstNonBlankProperty(suffix: String): String? =
+    private fun Map<String, String>.propertyEndingWith(suffix: String): String? =
         entries.firstOrNull { it.key.endsWith(suffix, true) }?.value
 
-    private fun Map<String, String>.normalizedProperty(name: String): String? =
-        entries.firstOrNull { it.key.endsWith(name, true) }?.value?.takeIf { it.isNotBlank() }
+    private fun Map<String, String>.nonBlankPropertyEndingWith(suffix: String): String? =
+        entries.firstOrNull { it.key.endsWith(suffix, true) }?.value?.takeIf { it.isNotBlank() }
 
     /** Replaces any `__select` parameter of [query] with [index]. */
     internal fun withSelection(query: String, index: Int): String {

@@ -18,19 +18,19 @@ internal suspend fun HomeFragment.loadEmbyRows(
         // (shared rule in ProfileClient).
         val maxRating = ProfileClient.activeProfile?.maxRating
         for ((rowName, kind, pair) in embyRows) {
-            val (row, a) = pair
+            val (row, adapter) = pair
             // Without a profile limit nothing is filtered; titles lacking contentRating are
             // checked as an empty string.
             val items = withContext(Dispatchers.IO) { fetchEmbyItems(kind) }
                 .filter { maxRating == null || ProfileClient.ratingAllowed(maxRating, it.contentRating ?: "") }
             // Cleared first so a reload replaces old items rather than appending.
-            a.clear()
+            adapter.clear()
             if (items.isEmpty()) {
                 rowsAdapter.remove(row)
             } else {
                 // Ids become "__emby__:" plus embyId, e.g. embyId 42 gives "__emby__:42".
                 items.forEach { e ->
-                    a.add(AddonClient.Meta(
+                    adapter.add(AddonClient.Meta(
                         id = "__emby__:" + e.embyId,
                         type = e.type, name = e.name,
                         poster = e.poster, background = e.background,

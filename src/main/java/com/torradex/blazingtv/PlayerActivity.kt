@@ -223,10 +223,10 @@ class PlayerActivity : AppCompatActivity() {
                                 // provider error slate, not a real end; move on.
                                 // (VOD ending is normal.)
                                 cancelStallTimeout()
-                                val livePlayedMs = SystemClock.elapsedRealtime() - candidateStartedAtMs
-                                if (isLive && livePlayedMs < MIN_LIVE_PLAY_MS) {
+                                val playedMs = SystemClock.elapsedRealtime() - candidateStartedAtMs
+                                if (isLive && playedMs < MIN_LIVE_PLAY_MS) {
                                     if (!tryNextCandidate("Live source ended.")) giveUp()
-                                } else if (!isLive && currentWasReady && livePlayedMs >= MIN_REAL_PLAY_MS) {
+                                } else if (!isLive && currentWasReady && playedMs >= MIN_REAL_PLAY_MS) {
                                     // Real finish: report it to the caller.
                                     setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_PLAYED_TO_END, true))
                                     finish()
@@ -426,10 +426,10 @@ class PlayerActivity : AppCompatActivity() {
         syncJob?.cancel()
         syncJob = lifecycleScope.launch(Dispatchers.IO) {
             val base = "".trimEnd(*charArrayOf())
-            val view = ProfileClient.activeProfile?.id ?: "default"
+            val profileId = ProfileClient.activeProfile?.id ?: "default"
             while (isActive) {
                 delay(30_000)
-                withContext(Dispatchers.Main) { reportProgress(view, base) }
+                withContext(Dispatchers.Main) { reportProgress(profileId, base) }
             }
         }
 

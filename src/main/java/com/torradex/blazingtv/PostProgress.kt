@@ -2,7 +2,7 @@ package com.torradex.blazingtv
 
 import org.json.JSONObject
 
-internal suspend fun postProgress(sUrl: String, body: JSONObject) {
-            // A trailing slash in sUrl gives a double slash in the path.
-            Net.postJson("$sUrl/api/sync/progress", body)
+internal suspend fun postProgress(syncUrl: String, body: JSONObject) {
+            // A trailing slash in syncUrl gives a double slash in the path.
+            Net.postJson("$syncUrl/api/sync/progress", body)
         }

@@ -259,15 +259,15 @@ object ProfileClient {
         }
         val (status, body) = register(deviceID)
         // A rejected known id (401) falls back to a fresh registration.
-        val (registeredID, registeredToken) = if (status == 401 && deviceID != null) {
+        val (registeredStatus, registeredBody) = if (status == 401 && deviceID != null) {
             register(null)
         } else {
             status to body
         }
         // A non-2xx status or an empty body aborts with null, and nothing is persisted.
-        if (registeredID !in 200..299 || registeredToken.isNullOrBlank()) return null
+        if (registeredStatus !in 200..299 || registeredBody.isNullOrBlank()) return null
         val parsed = try {
-            JSONObject(registeredToken)
+            JSONObject(registeredBody)
         } catch (_: Exception) {
             return null
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal suspend fun PlayerActivity.reportProgress(profileId: String, sUrl: String) {
+internal suspend fun PlayerActivity.reportProgress(profileId: String, syncUrl: String) {
         val p = player ?: return
         // Reports only while playing and when the intent carries an "id" extra.
         if (!p.isPlaying || intent.getStringExtra("id") == null) return
@@ -21,7 +21,7 @@ internal suspend fun PlayerActivity.reportProgress(profileId: String, sUrl: Stri
             }
             // Runs on IO in the activity's lifecycle scope, so it is cancelled on destroy.
             lifecycleScope.launch(Dispatchers.IO) {
-                postProgress(sUrl, body)
+                postProgress(syncUrl, body)
             }
         }
 }

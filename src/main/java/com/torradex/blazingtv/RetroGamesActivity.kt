@@ -58,7 +58,7 @@ class RetroGamesActivity : AppCompatActivity() {
         container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             UiKit.styleScreen(this)
-            setPadding(pad(48), pad(28), pad(48), pad(28))
+            setPadding(dp(48), dp(28), dp(48), dp(28))
         }
 
         setContentView(ScrollView(this).apply {
@@ -66,7 +66,7 @@ class RetroGamesActivity : AppCompatActivity() {
             // Bottom padding leaves room after the last row, and content may still draw into that
             // padding while scrolling.
             clipToPadding = false
-            setPadding(0, 0, 0, pad(56))
+            setPadding(0, 0, 0, dp(56))
             isVerticalScrollBarEnabled = false
             addView(container, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -76,10 +76,10 @@ class RetroGamesActivity : AppCompatActivity() {
     }
 
     /**
-     * Converts dp to pixels, truncating. At density 2.0, pad(48) is 96 px, and at 1.5 pad(7) is 10
+     * Converts dp to pixels, truncating. At density 2.0, dp(48) is 96 px, and at 1.5 dp(7) is 10
      * px.
      */
-    private fun pad(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     private fun heading(text: String, size: Float = 28f, color: Int = Colors.TEXT_PRIMARY) {
         container.addView(TextView(this).apply {
@@ -94,7 +94,7 @@ class RetroGamesActivity : AppCompatActivity() {
             setTextColor(color)
             // Text is never smaller than 14sp, whatever size is passed.
             textSize = size.coerceAtLeast(14f)
-            setPadding(0, pad(16), 0, pad(12))
+            setPadding(0, dp(16), 0, dp(12))
         })
     }
 
@@ -108,7 +108,7 @@ class RetroGamesActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = pad(12) }
+            ).apply { topMargin = dp(12) }
         })
     }
 

@@ -77,7 +77,7 @@ class RoadmapsActivity : AppCompatActivity() {
         root = FrameLayout(this).also { UiKit.styleScreen(it) }
         indexView = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(getDp(GUTTER), dp(28), getDp(GUTTER), 0)
+            setPadding(dp(GUTTER), dp(28), dp(GUTTER), 0)
         }
         detailView = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -265,7 +265,7 @@ class RoadmapsActivity : AppCompatActivity() {
         scroller = WindowScrollView(this).apply {
             addView(body)
             clipToPadding = false
-            setPadding(getDp(GUTTER), dp(16), getDp(GUTTER), dp(40))
+            setPadding(dp(GUTTER), dp(16), dp(GUTTER), dp(40))
             isVerticalScrollBarEnabled = false
             // Each scroll re-checks which sections are near view and loads their posters.
             onScroll = { syncWindow() }
@@ -326,7 +326,7 @@ class RoadmapsActivity : AppCompatActivity() {
         // The header lays out by fixed offsets within its 144 dp height: name at 40, overview at
         // 75, stats at 109, divider at 138.
         box.addView(oneName, FrameLayout.LayoutParams(dp(720), -2).apply {
-            leftMargin = getDp(GUTTER); topMargin = dp(40)
+            leftMargin = dp(GUTTER); topMargin = dp(40)
         })
 
         oneAbout = TextView(this).apply {
@@ -337,7 +337,7 @@ class RoadmapsActivity : AppCompatActivity() {
             maxLines = 2
         }
         box.addView(oneAbout, FrameLayout.LayoutParams(dp(700), -2).apply {
-            leftMargin = getDp(GUTTER); topMargin = dp(75)
+            leftMargin = dp(GUTTER); topMargin = dp(75)
         })
 
         oneStats = TextView(this).apply {
@@ -348,7 +348,7 @@ class RoadmapsActivity : AppCompatActivity() {
             maxLines = 1
         }
         box.addView(oneStats, FrameLayout.LayoutParams(dp(700), -2).apply {
-            leftMargin = getDp(GUTTER); topMargin = dp(109)
+            leftMargin = dp(GUTTER); topMargin = dp(109)
         })
 
         // Entries are shown in release order; this label says so.
@@ -365,7 +365,7 @@ class RoadmapsActivity : AppCompatActivity() {
         box.addView(
             View(this).apply { setBackgroundColor(cBorder) },
             FrameLayout.LayoutParams(dp(870), dp(1)).apply {
-                leftMargin = getDp(GUTTER); topMargin = dp(138)
+                leftMargin = dp(GUTTER); topMargin = dp(138)
             },
         )
         return box
@@ -658,7 +658,6 @@ class RoadmapsActivity : AppCompatActivity() {
      * The result is truncated, not rounded. For example, dp(45) at density 1.5 gives 67.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-    private fun getDp(v: Int) = dp(v)
 
     /* A ScrollView that reports its own scrolling through onScroll. */
     private class WindowScrollView(context: Context) : ScrollView(context) {

@@ -27,7 +27,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
     var aiSearchEnabled = false
 
     private val results = ArrayObjectAdapter(ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false))
-    private val cvp = CardPresenter()
+    private val cardPresenter = CardPresenter()
     private var searchJob: Job? = null
     private var browseJob: Job? = null
     /** Whether the genre browse rows are showing. */
@@ -94,7 +94,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
                 // The loading row stays until the first non-empty genre arrives, and it is cleared
                 // only once so later rows append after it.
                 if (!any) { results.clear(); any = true }
-                val row = ArrayObjectAdapter(cvp).apply { metas.forEach { add(it) } }
+                val row = ArrayObjectAdapter(cardPresenter).apply { metas.forEach { add(it) } }
                 val title = if (type == "movie") genre else "$genre Series"
                 results.add(ListRow(HeaderItem(title), row))
             }
@@ -145,7 +145,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
                 }
                 results.clear()
                 if (ai.isNotEmpty()) {
-                    val row = ArrayObjectAdapter(cvp).apply { ai.forEach { add(it) } }
+                    val row = ArrayObjectAdapter(cardPresenter).apply { ai.forEach { add(it) } }
                     results.add(ListRow(HeaderItem("AI Results"), row))
                 } else addMessageRow("AI Search", "No results", "Try a different query.")
                 return@launch
@@ -167,7 +167,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
                 // Same as browse: the loading row is cleared by the first row that has titles, not
                 // before.
                 if (!any) { results.clear(); any = true }
-                val row = ArrayObjectAdapter(cvp).apply { shown.forEach { add(it) } }
+                val row = ArrayObjectAdapter(cardPresenter).apply { shown.forEach { add(it) } }
                 results.add(ListRow(HeaderItem(if (type == "movie") "Movies" else "Series"), row))
             }
             val maxRating = ProfileClient.activeProfile?.maxRating
@@ -176,7 +176,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
                 // When neither typed row had titles, this clears the loading row before the
                 // MrWorldPremiere row goes in.
                 if (!any) results.clear()
-                val row = ArrayObjectAdapter(cvp).apply { ourShown.forEach { add(it) } }
+                val row = ArrayObjectAdapter(cardPresenter).apply { ourShown.forEach { add(it) } }
                 results.add(ListRow(HeaderItem("MrWorldPremiere"), row))
                 any = true
             }
@@ -188,7 +188,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
     }
 
     private fun addLoadingRow(title: String) {
-        val adapter = ArrayObjectAdapter(cvp)
+        val adapter = ArrayObjectAdapter(cardPresenter)
         // Four placeholder tiles, each with a distinct id; the click handler ignores the
         // "__loading__:" prefix.
         repeat(4) { index ->
@@ -198,7 +198,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
     }
 
     private fun addMessageRow(title: String, message: String, detail: String) {
-        val adapter = ArrayObjectAdapter(cvp).apply {
+        val adapter = ArrayObjectAdapter(cardPresenter).apply {
             // Its type "state" makes the click handler ignore it.
             add(AddonClient.Meta("__state__", "state", message, null, description = detail))
         }
