@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -73,8 +75,7 @@ class AddonStoreActivity : AppCompatActivity() {
                 // row can scroll clear of the screen edge.
                 setPadding(0, 0, 0, dp(56))
                 isVerticalScrollBarEnabled = false
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                addView(container, ViewGroup.LayoutParams(-1, -2))
+                addView(container, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             },
         )
         loadRepos()
@@ -114,7 +115,7 @@ class AddonStoreActivity : AppCompatActivity() {
         }
         container.addView(
             b,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) },
         )
         // Only the first row built after a clearScreen takes focus, so the D-pad starts on the top
         // button and later rows never pull focus down the list.

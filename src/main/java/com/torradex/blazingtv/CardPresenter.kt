@@ -78,7 +78,7 @@ class CardPresenter : Presenter() {
     override fun onBindViewHolder(vh: ViewHolder, item: Any) {
         val meta = item as AddonClient.Meta
         val card = vh.view as ImageCardView
-        val loading = meta.id.startsWith("__loading__:") || meta.type == "state"
+        val loading = meta.id.startsWith(HomeFragment.LOADING_ID_PREFIX) || meta.type == "state"
         // Recycled cards may still carry an IMDb badge or a watch-progress bar overlay;
         // clear them before configuring this cell so stale decorations cannot follow a view.
         card.mainImageView.overlay.clear()
@@ -88,7 +88,7 @@ class CardPresenter : Presenter() {
         card.alpha = if (loading) 0.72f else 1f
         // A loading cell gets blank text and a flat colour, and returns before any overlay or
         // image load.
-        if (meta.id.startsWith("__loading__:")) {
+        if (meta.id.startsWith(HomeFragment.LOADING_ID_PREFIX)) {
             card.titleText = ""; card.contentText = ""
             card.setMainImage(android.graphics.drawable.ColorDrawable(Colors.BG_RAISED))
             return
@@ -122,7 +122,7 @@ class CardPresenter : Presenter() {
                     val b = bounds
                     val dp = card.context.resources.displayMetrics.density
                     // The bar is 12 dp tall and sits on the bottom edge of the image.
-                    val h = 4 * 3 * dp
+                    val h = 12 * dp
                     val bottomY = b.bottom - h
                     // Background track
                     canvas.drawRect(b.left.toFloat(), bottomY, b.right.toFloat(), b.bottom.toFloat(), bg)

@@ -79,7 +79,7 @@ class CloudGamingActivity : AppCompatActivity() {
                     if (req?.isForMainFrame == true) {
                         // WebResourceError.description needs API 23, so on older versions the
                         // reason is empty.
-                        val reason = if (Build.VERSION.SDK_INT >= 23)
+                        val reason = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             err?.description?.toString().orEmpty() else ""
                         status.visibility = View.VISIBLE
                         UiKit.styleState(status, UiKit.State.ERROR)

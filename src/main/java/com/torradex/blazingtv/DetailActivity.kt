@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -110,16 +112,16 @@ class DetailActivity : AppCompatActivity() {
         backdrop = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.3f }
         trailerView = TextureView(this).apply { alpha = 0f }
         val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(48), dp(28), dp(48), dp(56)) }
-        root.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
-        root.addView(trailerView, FrameLayout.LayoutParams(-1, -1))
-        root.addView(ScrollView(this).apply { addView(content); isVerticalScrollBarEnabled = false }, FrameLayout.LayoutParams(-1, -1))
+        root.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(trailerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(ScrollView(this).apply { addView(content); isVerticalScrollBarEnabled = false }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         val header = LinearLayout(this)
         poster = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
         header.addView(poster, LinearLayout.LayoutParams(dp(180), dp(270)).apply { marginEnd = dp(28) })
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        header.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         nameView = TextView(this).also { UiKit.styleScreenTitle(it) }
         info = TextView(this).also { UiKit.styleMeta(it) }
         about = TextView(this).apply { UiKit.styleBody(this); maxLines = 6 }

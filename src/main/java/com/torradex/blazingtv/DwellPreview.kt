@@ -85,7 +85,7 @@ class DwellPreview(
 
     private fun previewable(meta: AddonClient.Meta): Boolean {
         if (meta.hollow == true) return false
-        if (meta.id.startsWith("__loading__:")) return false
+        if (meta.id.startsWith(HomeFragment.LOADING_ID_PREFIX)) return false
         if (meta.id.startsWith("mbp:")) return false
         return meta.type == "movie" || meta.type == "series"
     }

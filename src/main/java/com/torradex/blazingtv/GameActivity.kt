@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -39,7 +41,7 @@ class GameActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             UiKit.styleState(this, UiKit.State.LOADING)
         }
-        root.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        root.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
         setContentView(root)
 
         lifecycleScope.launch {
@@ -65,7 +67,7 @@ class GameActivity : AppCompatActivity() {
                 viewportAlignment = ViewportAlignment.CENTER
             })
             root.removeAllViews()
-            root.addView(view, FrameLayout.LayoutParams(-1, -1))
+            root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             retroView = view
         }
     }

@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -112,7 +114,7 @@ class HomeActivity : FragmentActivity() {
             gravity = Gravity.CENTER
             UiKit.styleScreen(this)
         }
-        drawer.addView(col, FrameLayout.LayoutParams(-1, -1))
+        drawer.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         col.addView(TextView(this).apply {
             text = "Who's watching?"; gravity = Gravity.CENTER; UiKit.styleScreenTitle(this, showBar = false)
         })
@@ -127,7 +129,7 @@ class HomeActivity : FragmentActivity() {
             it.text = label
             it.setOnClickListener { onClick() }
             UiKit.styleButton(it, tone)
-            addView(it, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(12) })
+            addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(12) })
         }
 
     private fun showChooser() {

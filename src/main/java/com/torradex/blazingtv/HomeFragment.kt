@@ -444,7 +444,7 @@ class HomeFragment : BrowseSupportFragment() {
 
 /** The add-on base: the saved "addonUrl" override, else the built-in catalog (Home, detail, browse). */
 internal fun addonBase(ctx: Context): String {
-    val override = ctx.getSharedPreferences("blazing", 0).getString("addonUrl", null)
+    val override = ctx.getSharedPreferences("blazing", Context.MODE_PRIVATE).getString("addonUrl", null)
     // A missing or blank override falls back to the built-in catalog address.
     return if (override.isNullOrBlank()) "https://addon.catalog.example".trimEnd('/') else AddonClient.base(override)
 }

@@ -548,7 +548,7 @@ object KodiClient {
 
     internal fun madTitanResolvePlan(addonId: String, path: String): List<ResolveAttempt>? {
         if (addonId != "plugin.video.madtitansports" || !path.startsWith("/play_video/")) return null
-        return listOf(2, 3, 1, 0).map { choice ->
+        return listOf(2, 3, MAD_TITAN_FRESH_CHOICE, MAD_TITAN_CACHE_CHOICE).map { choice ->
             // Every attempt is bounded: the fresh choice gets a long run,
             // the others a brief one. The HTTP read waits a little longer
             // than the Kodi-side run.

@@ -3,6 +3,7 @@ package com.torradex.blazingtv
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -99,7 +100,7 @@ class ListsActivity : AppCompatActivity() {
                 if (code == KeyEvent.KEYCODE_MENU && ev.action == KeyEvent.ACTION_UP) remove(list, meta)
                 code == KeyEvent.KEYCODE_MENU
             }
-            row.addView(vh.view, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(16) })
+            row.addView(vh.view, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(16) })
         }
         root.addView(HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false; clipChildren = false; addView(row)

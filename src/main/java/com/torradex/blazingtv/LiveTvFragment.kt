@@ -96,7 +96,7 @@ class LiveTvFragment : BrowseSupportFragment() {
                 var page =
                     withContext(Dispatchers.IO) {
                         // At most 50 cards per row.
-                        LiveClient.channels(ctx, category.id, "US", limit = 50)
+                        LiveClient.channels(ctx, category.id, LIVE_COUNTRY, limit = 50)
                     }
                 // A group with no US channels is fetched again without the country filter before
                 // it is given up.

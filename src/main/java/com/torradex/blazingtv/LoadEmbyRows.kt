@@ -31,7 +31,7 @@ internal suspend fun HomeFragment.loadEmbyRows(
                 // Ids become "__emby__:" plus embyId, e.g. embyId 42 gives "__emby__:42".
                 items.forEach { e ->
                     adapter.add(AddonClient.Meta(
-                        id = "__emby__:" + e.embyId,
+                        id = HomeFragment.EMBY_ID_PREFIX + e.embyId,
                         type = e.type, name = e.name,
                         poster = e.poster, background = e.background,
                         description = e.description,

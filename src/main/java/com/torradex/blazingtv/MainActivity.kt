@@ -2,6 +2,8 @@ package com.torradex.blazingtv
 
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -108,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 text = if (p.id == current) "[${p.label}]" else p.label
                 UiKit.styleButton(this, if (p.id == current) UiKit.Tone.PRIMARY else UiKit.Tone.SECONDARY)
                 setOnClickListener { if (ThemeManager.set(this@MainActivity, p.id)) recreate() }
-            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(12) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(12) })
         }
         root.addView(row)
     }
@@ -149,14 +151,14 @@ class MainActivity : AppCompatActivity() {
         isSingleLine = true
         UiKit.styleInput(this)
         setPadding(dp(14), dp(10), dp(14), dp(10))
-        root.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        root.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
     }
 
     private fun button(label: String, tone: UiKit.Tone = UiKit.Tone.SECONDARY, onClick: () -> Unit) = Button(this).apply {
         text = label
         UiKit.styleButton(this, tone)
         setOnClickListener { onClick() }
-        root.addView(this, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(8) })
+        root.addView(this, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
     }
 
     private fun prefs() = getSharedPreferences("blazing", MODE_PRIVATE)

@@ -7,6 +7,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -48,7 +50,7 @@ class MangaActivity : AppCompatActivity() {
             clipToPadding = false
             setPadding(0, 0, 0, dp(56))
             isVerticalScrollBarEnabled = false
-            addView(container, ViewGroup.LayoutParams(-1, -2))
+            addView(container, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
         heading(intent.getStringExtra(EXTRA_TITLE) ?: "Manga")
         val mangaId = intent.getStringExtra(EXTRA_MANGA)
@@ -82,7 +84,7 @@ class MangaActivity : AppCompatActivity() {
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             UiKit.styleButton(this)
             setOnClickListener { onClick() }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
 
     private fun browse() {
         val input = EditText(this).apply {
@@ -94,8 +96,8 @@ class MangaActivity : AppCompatActivity() {
         val search = Button(this).apply { text = "Search"; UiKit.styleButton(this, UiKit.Tone.PRIMARY) }
         container.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(input, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(search, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(12) })
+            addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(search, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(12) })
         })
         results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         container.addView(results)

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -54,7 +56,7 @@ class PinActivity : AppCompatActivity() {
             }
         }
         input.setOnEditorActionListener { _, _, _ -> ok.performClick() }
-        for (v in listOf(input, ok, status)) root.addView(v, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        for (v in listOf(input, ok, status)) root.addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
         input.requestFocus()
     }
 

@@ -70,7 +70,7 @@ object Progress {
         write(ctx, bucket, next)
         // On a signed-in profile, upload the list in the background.
         val pid = ProfileClient.activeProfile?.id
-        if (!pid.isNullOrBlank() && pid != "local-default") uploadFleetProgress(ctx.applicationContext, pid)
+        if (!pid.isNullOrBlank() && pid != ProfileClient.LOCAL_DEFAULT_ID) uploadFleetProgress(ctx.applicationContext, pid)
     }
 
     fun all(ctx: Context): List<Entry> = synchronized(this) { allForKey(ctx, key()) }
@@ -148,8 +148,8 @@ object Progress {
         val configured = prefs(ctx).getString("addonUrl", null)?.takeIf { it.isNotBlank() }
             ?.let(AddonClient::base).orEmpty()
         return buildList {
-            if (requestId.startsWith("tt", ignoreCase = true)) add(Triple("https://v3-cinemeta.strem.io", if (requestType == "movie") "movie" else "series", requestId))
-            if (requestId.startsWith("kitsu", ignoreCase = true)) add(Triple("https://anime-kitsu.strem.fun", "anime", requestId))
+            if (requestId.startsWith("tt", ignoreCase = true)) add(Triple(Catalogs.CINEMETA, if (requestType == "movie") "movie" else "series", requestId))
+            if (requestId.startsWith("kitsu", ignoreCase = true)) add(Triple(Catalogs.KITSU, "anime", requestId))
             // Preserve addon-specific ids for metadata shapes outside the built-in public catalogs.
             add(Triple(configured, requestType.ifBlank { "movie" }, id))
         }.distinct()
@@ -283,7 +283,7 @@ object Progress {
 
     /** Fetch remote progress for [profileId], merge it into local storage and upload the merged list. */
     fun syncFromFleet(ctx: Context, profileId: String): Boolean {
-        if (profileId.isBlank() || profileId == "local-default") return false
+        if (profileId.isBlank() || profileId == ProfileClient.LOCAL_DEFAULT_ID) return false
         val remote = ProfileClient.getProgressItems(ctx, profileId) ?: return false
         val bucket = key(profileId)
         val merged = synchronized(this) {

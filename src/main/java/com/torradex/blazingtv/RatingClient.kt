@@ -62,7 +62,7 @@ object RatingClient {
      * in flight at once.
      */
     suspend fun visibleTo(cap: String?, metas: List<AddonClient.Meta>): List<AddonClient.Meta> {
-        if (cap != "general" || metas.isEmpty()) return metas
+        if (cap != ProfileClient.KIDS_CAP || metas.isEmpty()) return metas
         val gate = Semaphore(BROWSE_LOOKUPS)
         return coroutineScope {
             metas.map { m ->

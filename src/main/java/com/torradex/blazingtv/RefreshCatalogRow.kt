@@ -11,7 +11,7 @@ internal suspend fun HomeFragment.refreshCatalogRow(row: Catalogs.Row, rowAdapte
     val maxRating = ProfileClient.activeProfile?.maxRating
     val items = RatingClient.visibleTo(maxRating, loaded)
     // Remember the ids of items coming from anime catalogs
-    if (row.base == "https://anime-kitsu.strem.fun" || row.id.contains("anime", ignoreCase = true)) animeIds += items.map { it.id }
+    if (row.base == Catalogs.KITSU || row.id.contains("anime", ignoreCase = true)) animeIds += items.map { it.id }
     rowAdapter.clear()
     // The row is removed when the capped, filtered list is empty.
     if (items.isEmpty()) rowsAdapter.remove(listRow) else items.forEach { rowAdapter.add(it) }

@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -83,8 +85,8 @@ class RoadmapsActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             visibility = View.GONE
         }
-        root.addView(indexView, FrameLayout.LayoutParams(-1, -1))
-        root.addView(detailView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(indexView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(detailView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         buildIndexShell()
@@ -112,7 +114,7 @@ class RoadmapsActivity : AppCompatActivity() {
         }
         indexView.addView(
             status,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = dp(10)
                 bottomMargin = dp(14)
             },
@@ -125,7 +127,7 @@ class RoadmapsActivity : AppCompatActivity() {
             setPadding(0, 0, 0, dp(56))
             isVerticalScrollBarEnabled = false
         }
-        indexView.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        indexView.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     }
 
     private fun loadIndex() {
@@ -154,7 +156,7 @@ class RoadmapsActivity : AppCompatActivity() {
                 row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                 grid.addView(
                     row,
-                    LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) },
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) },
                 )
             }
             val card = franchiseCard(c)
@@ -197,7 +199,7 @@ class RoadmapsActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             alpha = 0.78f
         }
-        art.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        art.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         // With no art, the card keeps its raised background colour behind the fade.
         c.art?.let { ImageLoader.into(it, art, R.drawable.card_placeholder) }
         box.addView(art)
@@ -208,14 +210,14 @@ class RoadmapsActivity : AppCompatActivity() {
                 intArrayOf(0x00000000, 0xB00A0A0B.toInt(), 0xF20A0A0B.toInt()),
             )
         }
-        fade.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        fade.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         box.addView(fade)
 
         val text = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), 0, dp(16), dp(14))
         }
-        text.layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+        text.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM
         }
         text.addView(
@@ -248,7 +250,7 @@ class RoadmapsActivity : AppCompatActivity() {
 
         // header() assigns oneName, oneAbout, oneStats and oneArt. It must run before the fetch
         // below writes into them.
-        detailView.addView(header(c), LinearLayout.LayoutParams(-1, dp(144)))
+        detailView.addView(header(c), LinearLayout.LayoutParams(MATCH_PARENT, dp(144)))
 
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         oneStatus = TextView(this).apply {
@@ -257,10 +259,10 @@ class RoadmapsActivity : AppCompatActivity() {
         }
         body.addView(
             oneStatus,
-            LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(12) },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(12) },
         )
         stack = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        body.addView(stack, LinearLayout.LayoutParams(-1, -2))
+        body.addView(stack, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         scroller = WindowScrollView(this).apply {
             addView(body)
@@ -272,7 +274,7 @@ class RoadmapsActivity : AppCompatActivity() {
         }
         detailView.addView(
             scroller,
-            LinearLayout.LayoutParams(-1, 0, 1f),
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f),
         )
 
         // A fetch for a franchise opened earlier is dropped, so it cannot fill this one's views.
@@ -306,13 +308,13 @@ class RoadmapsActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             alpha = 0.22f
         }
-        oneArt!!.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        oneArt!!.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         box.addView(oneArt)
 
         box.addView(
             View(this).apply {
                 setBackgroundColor(0xB00A0A0B.toInt())
-            }.apply { layoutParams = FrameLayout.LayoutParams(-1, -1) },
+            }.apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) },
         )
 
         oneName = TextView(this).apply {
@@ -325,7 +327,7 @@ class RoadmapsActivity : AppCompatActivity() {
         }
         // The header lays out by fixed offsets within its 144 dp height: name at 40, overview at
         // 75, stats at 109, divider at 138.
-        box.addView(oneName, FrameLayout.LayoutParams(dp(720), -2).apply {
+        box.addView(oneName, FrameLayout.LayoutParams(dp(720), WRAP_CONTENT).apply {
             leftMargin = dp(GUTTER); topMargin = dp(40)
         })
 
@@ -336,7 +338,7 @@ class RoadmapsActivity : AppCompatActivity() {
             includeFontPadding = false
             maxLines = 2
         }
-        box.addView(oneAbout, FrameLayout.LayoutParams(dp(700), -2).apply {
+        box.addView(oneAbout, FrameLayout.LayoutParams(dp(700), WRAP_CONTENT).apply {
             leftMargin = dp(GUTTER); topMargin = dp(75)
         })
 
@@ -347,7 +349,7 @@ class RoadmapsActivity : AppCompatActivity() {
             includeFontPadding = false
             maxLines = 1
         }
-        box.addView(oneStats, FrameLayout.LayoutParams(dp(700), -2).apply {
+        box.addView(oneStats, FrameLayout.LayoutParams(dp(700), WRAP_CONTENT).apply {
             leftMargin = dp(GUTTER); topMargin = dp(109)
         })
 
@@ -408,7 +410,7 @@ class RoadmapsActivity : AppCompatActivity() {
             val section = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             col.addView(
                 section,
-                LinearLayout.LayoutParams(-1, -2).apply {
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     if (sIdx > 0) topMargin = dp(20)
                 },
             )
@@ -422,7 +424,7 @@ class RoadmapsActivity : AppCompatActivity() {
                     includeFontPadding = false
                     maxLines = 1
                 },
-                LinearLayout.LayoutParams(-1, -2),
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
             )
             section.addView(
                 TextView(this).apply {
@@ -432,7 +434,7 @@ class RoadmapsActivity : AppCompatActivity() {
                     includeFontPadding = false
                     maxLines = 1
                 },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(3) },
             )
             section.addView(
                 View(this).apply { setBackgroundColor(cBorder) },
@@ -447,7 +449,7 @@ class RoadmapsActivity : AppCompatActivity() {
                     row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                     section.addView(
                         row,
-                        LinearLayout.LayoutParams(-1, -2).apply {
+                        LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                             // Only rows after the first in a section get a top gap; the divider's
                             // bottom margin spaces the first row.
                             if (eIdx > 0) topMargin = dp(GAP)
@@ -518,7 +520,7 @@ class RoadmapsActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             setImageResource(R.drawable.card_placeholder)
         }
-        img.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        img.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         poster.addView(img)
         // Posters are queued instead of loaded, so a long roadmap does not fetch every image up
         // front. An entry with no poster URL keeps the placeholder.
@@ -541,7 +543,7 @@ class RoadmapsActivity : AppCompatActivity() {
                     setColor(cScrim)
                 }
             },
-            FrameLayout.LayoutParams(-2, dp(18)).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, dp(18)).apply {
                 gravity = Gravity.TOP or Gravity.START
                 leftMargin = dp(4); topMargin = dp(4)
             },
@@ -563,7 +565,7 @@ class RoadmapsActivity : AppCompatActivity() {
                         setColor(cScrim)
                     }
                 },
-                FrameLayout.LayoutParams(-2, dp(14)).apply {
+                FrameLayout.LayoutParams(WRAP_CONTENT, dp(14)).apply {
                     gravity = Gravity.BOTTOM or Gravity.START
                     leftMargin = dp(4); bottomMargin = dp(4)
                 },
@@ -582,7 +584,7 @@ class RoadmapsActivity : AppCompatActivity() {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(7) },
         )
         box.addView(
             TextView(this).apply {
@@ -592,7 +594,7 @@ class RoadmapsActivity : AppCompatActivity() {
                 includeFontPadding = false
                 maxLines = 1
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(1) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(1) },
         )
 
         UiKit.applyCardFocus(box)

@@ -21,6 +21,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Request code; it must not clash with other request codes handled by the same activity.
+ */
+private const val REQ_MIC = 4711
+
 /** In-app title search, with genre browse rows while nothing is searched. */
 class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
     // When set, queries go to the AI search endpoint instead of the regular search.
@@ -39,7 +44,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
         setOnItemViewClickedListener { _, item, _, _ ->
             // Placeholder and state tiles are UI only.
             val m = item as AddonClient.Meta
-            if (m.type == "state" || m.id.startsWith("__loading__:")) return@setOnItemViewClickedListener
+            if (m.type == "state" || m.id.startsWith(HomeFragment.LOADING_ID_PREFIX)) return@setOnItemViewClickedListener
             startActivity(DetailActivity.intent(requireContext(), m))
         }
         // Voice search needs the microphone, so ask up front; the result comes back to this fragment.
@@ -47,13 +52,13 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
             != PackageManager.PERMISSION_GRANTED
         ) {
             // This request code must match the one checked in onRequestPermissionsResult.
-            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 4711)
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Denials and other request codes go to the superclass.
-        if (requestCode == 4711 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQ_MIC && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             setSpeechRecognitionCallback(null)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -85,7 +90,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
             for ((type, genre) in BROWSE) {
                 // Genres are fetched one at a time, so rows appear in BROWSE order.
                 val loaded = withContext(Dispatchers.IO) {
-                    AddonClient.catalog("https://v3-cinemeta.strem.io", type, "top/genre=$genre")
+                    AddonClient.catalog(Catalogs.CINEMETA, type, "top/genre=$genre")
                 }
                 // The cap of 20 applies before rating filtering, so a row can show fewer than 20
                 // titles, or none.

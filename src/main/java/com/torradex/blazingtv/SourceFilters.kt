@@ -29,26 +29,26 @@ object SourceFilters {
         val noForeign: Boolean = false
     ) { val active get() = minHeight > 0 || minSeeders > 0 || maxSizeGb > 0 || noUncached || noHevc || noAv1 || noForeign }
 
-    fun load(ctx: Context): Prefs = ctx.getSharedPreferences(PREFS, 0).run {
+    fun load(ctx: Context): Prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).run {
         Prefs(getInt(K_MIN_HEIGHT, 0), getInt(K_MIN_SEEDERS, 0), getInt(K_MAX_SIZE_GB, 0),
             getBoolean(K_NO_UNCACHED, false), getBoolean(K_NO_HEVC, false),
             getBoolean(K_NO_AV1, false), getBoolean(K_NO_FOREIGN, false))
     }
 
-    fun save(ctx: Context, f: Prefs) = ctx.getSharedPreferences(PREFS, 0).edit()
+    fun save(ctx: Context, f: Prefs) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         .putInt(K_MIN_HEIGHT, f.minHeight).putInt(K_MIN_SEEDERS, f.minSeeders)
         .putInt(K_MAX_SIZE_GB, f.maxSizeGb).putBoolean(K_NO_UNCACHED, f.noUncached)
         .putBoolean(K_NO_HEVC, f.noHevc).putBoolean(K_NO_AV1, f.noAv1)
         .putBoolean(K_NO_FOREIGN, f.noForeign).apply()
 
     fun autoNextEpisode(ctx: Context) =
-        ctx.getSharedPreferences(PREFS, 0).getBoolean(K_AUTO_NEXT, true)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(K_AUTO_NEXT, true)
 
     fun setAutoNextEpisode(ctx: Context, on: Boolean) =
-        ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(K_AUTO_NEXT, on).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(K_AUTO_NEXT, on).apply()
 
     fun hiddenRows(ctx: Context): Set<String> =
-        ctx.getSharedPreferences(PREFS, 0).getStringSet(K_HIDDEN_ROWS, emptySet()) ?: emptySet()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(K_HIDDEN_ROWS, emptySet()) ?: emptySet()
 
     fun setRowHidden(ctx: Context, title: String, hidden: Boolean) {
         // Blank titles are ignored and never stored.
@@ -57,11 +57,11 @@ object SourceFilters {
         // place.
         val next = hiddenRows(ctx).toMutableSet()
         if (hidden) next.add(title) else next.remove(title)
-        ctx.getSharedPreferences(PREFS, 0).edit().putStringSet(K_HIDDEN_ROWS, next).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(K_HIDDEN_ROWS, next).apply()
     }
 
     fun clearHiddenRows(ctx: Context) =
-        ctx.getSharedPreferences(PREFS, 0).edit().remove(K_HIDDEN_ROWS).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(K_HIDDEN_ROWS).apply()
 
     // --- Per-stream scraping of size / seeders / codec / language from the parsed fields ---
     private val SIZE = Regex("""(\d+(?:\.\d+)?)\s*(GB|MB)""", RegexOption.IGNORE_CASE)
