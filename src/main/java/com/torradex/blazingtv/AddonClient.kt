@@ -737,9 +737,9 @@ object AddonClient {
         Net.getText("$base/trailer/$metaType/${URLEncoder.encode(resolved, "UTF-8").replace("+", "%20")}")
             ?.let {
                 val k = try { str(JSONObject(it), "") } catch (_: Exception) { "" }
-                return@trailer k.ifBlank { null }
+                return k.ifBlank { null }
             }
-        extras(id, title, type)?.ytId?.let { if (trailerEmbeddable(it)) return@trailer it }
+        extras(id, title, type)?.ytId?.let { if (trailerEmbeddable(it)) return it }
         return null
     }
 

@@ -232,7 +232,7 @@ class AddonStoreActivity : AppCompatActivity() {
         if (a.kind.isBlank()) kindOf(a.id).badge else "[${a.kind}]"
 
     private fun searchField(hint: String, onGo: (String) -> Unit): EditText {
-        val f = EditText(this).apply {
+        return EditText(this).apply {
             this.hint = hint
             setTextColor(Colors.TEXT_PRIMARY)
             setHintTextColor(Colors.TEXT_TERTIARY)
@@ -250,7 +250,6 @@ class AddonStoreActivity : AppCompatActivity() {
             }
             UiKit.styleInput(this)
         }
-        return f
     }
 
     /// Search the catalogue across ALL repositories.

@@ -99,8 +99,7 @@ class CardPresenter : Presenter() {
         if (meta.type == "state") {
             card.contentText = meta.description ?: ""
             card.contentDescription = listOfNotNull(meta.name, meta.description).joinToString(". ")
-            val fallback = TileArt.forLabel(card.context, "Info", CARD_W, CARD_H)
-            card.setMainImage(fallback)
+            card.setMainImage(TileArt.forLabel(card.context, "Info", CARD_W, CARD_H))
             return
         }
 

@@ -87,9 +87,9 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        com.torradex.blazingtv.Telemetry.log("screen_view", mapOf("screen" to "player"))
+        Telemetry.log("screen_view", mapOf("screen" to "player"))
 
-        openedAtMs = android.os.SystemClock.elapsedRealtime()
+        openedAtMs = SystemClock.elapsedRealtime()
         val url = intent.getStringExtra(EXTRA_URL)
 
         // No playable URL: close instead of sitting on a black screen.
@@ -246,7 +246,7 @@ class PlayerActivity : AppCompatActivity() {
                     override fun onPlayerError(error: PlaybackException) {
                         // A failed source moves straight on to the next candidate.
                         Log.e(TAG, "Candidate ${current + 1}/${candidates.size} failed: ${error.errorCodeName}; ${error.cause?.javaClass?.simpleName ?: ""}")
-                        com.torradex.blazingtv.Telemetry.log("play_failed", mapOf("" to (intent.getStringExtra("") ?: ""), "source" to "firetv", "code" to error.errorCodeName, "message" to (error.cause?.javaClass?.simpleName ?: "")))
+                        Telemetry.log("play_failed", mapOf("" to (intent.getStringExtra("") ?: ""), "source" to "firetv", "code" to error.errorCodeName, "message" to (error.cause?.javaClass?.simpleName ?: "")))
                         if (!tryNextCandidate("Source failed.")) {
                             giveUp()
                         }
@@ -359,7 +359,7 @@ class PlayerActivity : AppCompatActivity() {
     /** Nothing can play: show why (toast) and get out instead of a black screen. */
     private fun giveUp() {
         cancelStallTimeout()
-        android.util.Log.w(TAG, "GIVE UP — candidates=${candidates.size} current=$current player=${if (player == null) "null" else "built"} subs=${externalSubs.size}")
+        Log.w(TAG, "GIVE UP — candidates=${candidates.size} current=$current player=${if (player == null) "null" else "built"} subs=${externalSubs.size}")
         android.widget.Toast.makeText(
             this, "Couldn't play this — every source failed.",
             android.widget.Toast.LENGTH_LONG
@@ -373,8 +373,8 @@ class PlayerActivity : AppCompatActivity() {
      * is no player or no such candidate.
      */
     private fun playCandidate(idx: Int): Boolean {
-        val p = player ?: return false.also { android.util.Log.w(TAG, "playCandidate($idx) refused: the player is null") }
-        val c = candidates.getOrNull(idx) ?: return false.also { android.util.Log.w(TAG, "playCandidate($idx) refused: only ${candidates.size} candidates") }
+        val p = player ?: return false.also { Log.w(TAG, "playCandidate($idx) refused: the player is null") }
+        val c = candidates.getOrNull(idx) ?: return false.also { Log.w(TAG, "playCandidate($idx) refused: only ${candidates.size} candidates") }
         cancelStallTimeout()
         current = idx
         currentWasReady = false

@@ -9,8 +9,8 @@ internal suspend fun PlayerActivity.reportProgress(profileId: String, syncUrl: S
         val p = player ?: return
         // Reports only while playing and when the intent carries an "id" extra.
         if (!p.isPlaying || intent.getStringExtra("id") == null) return
-        val pos = player?.currentPosition ?: 0L
-        val dur = player?.duration ?: 0L
+        val pos = p.currentPosition
+        val dur = p.duration
         // Duration is unset before the player is ready, and a zero position is skipped.
         if (dur > 0 && pos > 0) {
             val body = JSONObject().apply {

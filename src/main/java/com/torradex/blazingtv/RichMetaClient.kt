@@ -48,7 +48,7 @@ object RichMetaClient {
     fun fetch(type: String, id: String): Rich? {
         val kind = if (type == "movie") "movie" else "series"
         val body = Net.getText("${"".trimEnd(*charArrayOf())}/meta/rich/$kind/${enc(id)}") ?: return null
-        return RichMetaClient.parseRich(body)
+        return parseRich(body)
     }
 
     /** Resolves an id to a TMDB id via GET /meta/resolve/{movie|series}/{id}. null when the id
@@ -74,7 +74,7 @@ object RichMetaClient {
     /** GET /meta/company/{id}/catalog — the movies and TV shows a production company made. */
     fun fetchCompanyCatalog(id: String): CompanyCatalog? {
         val body = Net.getText("${"".trimEnd(*charArrayOf())}/meta/company/${enc(id)}/catalog") ?: return null
-        return RichMetaClient.parseCompanyCatalog(body)
+        return parseCompanyCatalog(body)
     }
 
     internal fun parseRich(txt: String): Rich? {

@@ -175,8 +175,7 @@ class SearchFrag : SearchSupportFragment(), SearchSupportFragment.SearchResultPr
                 val row = ArrayObjectAdapter(cardPresenter).apply { shown.forEach { add(it) } }
                 results.add(ListRow(HeaderItem(if (type == "movie") "Movies" else "Series"), row))
             }
-            val maxRating = ProfileClient.activeProfile?.maxRating
-            val ourShown = RatingClient.visibleTo(maxRating, ourJob.await().take(MAX_PER_ROW))
+            val ourShown = RatingClient.visibleTo(ProfileClient.activeProfile?.maxRating, ourJob.await().take(MAX_PER_ROW))
             if (ourShown.isNotEmpty()) {
                 // When neither typed row had titles, this clears the loading row before the
                 // MrWorldPremiere row goes in.

@@ -56,7 +56,7 @@ object Telemetry {
         if (started) return
         started = true
         sessionId = "s_" + UUID.randomUUID().toString().replace("-", "").take(16)
-        appVersion = runCatching { com.torradex.blazingtv.BuildConfig.VERSION_NAME }.getOrNull()
+        appVersion = runCatching { BuildConfig.VERSION_NAME }.getOrNull()
         log("app_open", mapOf("cold" to true))
         log("heartbeat") // immediate first beat
         val appContext = ctx.applicationContext
