@@ -17,7 +17,7 @@ internal class LiveCardPresenter : Presenter() {
     private companion object {
         const val CARD_W = 340
         const val CARD_H = 190
-        // Plaque pâle posée derrière un logo chargé en FIT_CENTER.
+        // Pale plate laid behind a logo loaded with FIT_CENTER.
         val LOGO_PLATE = Color.parseColor("#E8E9ED")
     }
 
@@ -47,7 +47,7 @@ internal class LiveCardPresenter : Presenter() {
     override fun onBindViewHolder(vh: ViewHolder, item: Any) {
         // The cast holds because onCreateViewHolder only ever builds ImageCardView holders.
         val cv = vh.view as ImageCardView
-        // Le placeholder de chargement est rendu inerte (estompé, non focusable).
+        // The loading placeholder is made inert (dimmed, not focusable).
         cv.isFocusable = item !== LoadingEntry
         cv.alpha = if (item === LoadingEntry) 0.72f else 1f
         // A recycled logo card drops its plate, padding and fit scaling; a logo sets them again.
@@ -67,7 +67,7 @@ internal class LiveCardPresenter : Presenter() {
                         item.channel.group.replaceFirstChar { it.uppercase() }
                     else -> ""
                 }
-                // Logo : FIT_CENTER sur une plaque PALE NEUTRE, sans étirement.
+                // Logo: FIT_CENTER on a PALE NEUTRAL plate, without stretching.
                 if (item.channel.logo != null) {
                     // Scale type, padding and plate are reset on each bind because onApplied may
                     // have switched a recycled card to CENTER_CROP with no padding.
@@ -80,8 +80,8 @@ internal class LiveCardPresenter : Presenter() {
                         item.channel.logo,
                         cv.mainImageView,
                         R.drawable.card_placeholder,
-                        // Un logo qui a son propre fond n'a pas besoin de la
-                        // plaque : on l'enlève et on remplit le cadre.
+                        // A logo that has its own background does not need the
+                        // plate: it is removed and the logo fills the frame.
                         onApplied = { bmp ->
                             if (ImageLoader.hasOwnBackground(bmp)) {
                                 cv.mainImageView.setBackgroundColor(Color.TRANSPARENT)
@@ -91,7 +91,7 @@ internal class LiveCardPresenter : Presenter() {
                         },
                     )
                 } else {
-                    // Pas de logo du tout -> miniature propre à la chaîne.
+                    // No logo at all -> the channel's own thumbnail.
                     cv.mainImageView.setBackgroundColor(Color.TRANSPARENT)
                     // Clears the 14dp logo padding a recycled card may still carry.
                     cv.mainImageView.setPadding(0, 0, 0, 0)

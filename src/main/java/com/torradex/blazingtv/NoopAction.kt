@@ -1,8 +1,8 @@
 package com.torradex.blazingtv
 
 internal object NoopAction : () -> Unit {
-            /**
-             * Deliberately empty, for callers that need a () -> Unit.
-             */
-            override fun invoke() {}
-        }
+    /**
+     * Deliberately empty, for callers that need a () -> Unit.
+     */
+    override fun invoke() {}
+}

@@ -1,6 +1,6 @@
 package com.torradex.blazingtv
 
 /**
- * It has no members and is private to this file.
+ * The Live TV retry card; it has no members.
  */
 internal object RetryEntry

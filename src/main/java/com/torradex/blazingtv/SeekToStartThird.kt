@@ -3,6 +3,6 @@ package com.torradex.blazingtv
 import androidx.media3.exoplayer.ExoPlayer
 
 internal suspend fun seekToStartThird(player: ExoPlayer, activity: PlayerActivity) {
-                    // Seeks the current item to activity.startAt, read at call time.
-                    player.seekTo(activity.startAt)
-                }
+    // Seeks the current item to activity.startAt, read at call time.
+    player.seekTo(activity.startAt)
+}

@@ -85,8 +85,7 @@ object ThemeManager {
         // commit() writes synchronously on the calling thread, so the id is persisted before
         // Colors changes and before this returns.
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, id).commit()
-        // Tiles that TileArt has already rendered keep the old colors, because its cache key
-        // doesn't include the theme.
+        // Tiles are drawn anew in the new colors, because TileArt's cache key includes them.
         Colors.apply(p)
         return true
     }
