@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders map entries by their key, ignoring case.
  */
-internal class CaseInsensitiveKeyComparator<T> : Comparator<Map.Entry<String, String>> {
+internal class CaseInsensitiveKeyComparator : Comparator<Map.Entry<String, String>> {
     override fun compare(
         o1: Map.Entry<String, String>,
         o2: Map.Entry<String, String>,

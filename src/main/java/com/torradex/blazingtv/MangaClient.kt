@@ -47,10 +47,8 @@ object MangaClient {
     data class Discovery(val popular: List<Manga>, val latest: List<Manga>)
 
     fun search(title: String, limit: Int = 10): List<Manga> {
-        /**
-         * The limit is clamped to 1..30. A failed request and a search with no matches both give
-         * an empty list.
-         */
+        // The limit is clamped to 1..30. A failed request and a search with no matches both give
+        // an empty list.
         val body = get("${base()}/manga/search?q=${enc(title)}&limit=${limit.coerceIn(1, 30)}") ?: return emptyList()
         return try {
             parseMangaList(JSONObject(body).optJSONArray("manga"))

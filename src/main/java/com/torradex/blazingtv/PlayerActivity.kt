@@ -386,12 +386,12 @@ class PlayerActivity : AppCompatActivity() {
         val demuxAudioUrl = intent.getStringExtra(EXTRA_AUDIO_URL)
         if (!demuxAudioUrl.isNullOrBlank()) {
             val merged = MergingMediaSource(
-                DefaultMediaSourceFactory(this).setDataSourceFactory(httpFactory).createMediaSource(withSubtitles(c)),
+                DefaultMediaSourceFactory(this).setDataSourceFactory(httpFactory).createMediaSource(mediaItemFor(c)),
                 ProgressiveMediaSource.Factory(httpFactory).createMediaSource(MediaItem.fromUri(android.net.Uri.parse(demuxAudioUrl))),
             )
             p.setMediaSource(merged)
         } else {
-            p.setMediaItem(withSubtitles(c))
+            p.setMediaItem(mediaItemFor(c))
         }
         p.prepare()
 
@@ -512,7 +512,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Build the candidate's media item with its MIME type, DRM config and external subtitles. */
-    private fun withSubtitles(c: Candidate): MediaItem {
+    private fun mediaItemFor(c: Candidate): MediaItem {
         val builder = MediaItem.Builder().setUri(android.net.Uri.parse(c.url))
         c.mimeType?.takeIf { it.isNotBlank() }?.let(builder::setMimeType)
         val scheme = when (c.drmScheme?.lowercase()) {

@@ -76,10 +76,8 @@ object RoadmapClient {
     /** All roadmaps. Empty list if the request or the response is unusable. */
     fun list(): List<Card> {
         val txt = Net.getText("${base()}/roadmaps", 15000, 45000) ?: return emptyList()
-        /**
-         * Unparsable text or a missing "roadmaps" array gives an empty list, the same as a failed
-         * request.
-         */
+        // Unparsable text or a missing "roadmaps" array gives an empty list, the same as a failed
+        // request.
         val arr = try { JSONObject(txt).optJSONArray("roadmaps") } catch (_: Exception) { null } ?: return emptyList()
         val out = mutableListOf<Card>()
         for (i in 0 until arr.length()) {

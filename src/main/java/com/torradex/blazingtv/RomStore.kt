@@ -121,20 +121,14 @@ object RomStore {
      * Standalone .bin/.img files are never listed as entries; they are reached via their .cue.
      */
     fun scanDirectory(ctx: Context, treeUri: Uri): List<RomEntry> {
-        /**
-         * Returns null when the URI cannot be opened as a tree; that gives an empty list.
-         */
+        // Returns null when the URI cannot be opened as a tree; that gives an empty list.
         val tree = DocumentFile.fromTreeUri(ctx, treeUri) ?: return emptyList()
         val files = tree.listFiles().filter { it.isFile }
-        /**
-         * The key is the name minus its last extension, and it keeps its case. "Game (Disc 1).cue"
-         * pairs with "Game (Disc 1).bin" but not with "game (disc 1).bin". Names without a dot
-         * share the empty key.
-         */
+        // The key is the name minus its last extension, and it keeps its case. "Game (Disc 1).cue"
+        // pairs with "Game (Disc 1).bin" but not with "game (disc 1).bin". Names without a dot
+        // share the empty key.
         val byBaseName = files.groupBy { it.name.orEmpty().substringBeforeLast('.', "") }
-        /**
-         * The result is sorted case-insensitively by display name.
-         */
+        // The result is sorted case-insensitively by display name.
         return files
             .mapNotNull { doc ->
                 val name = doc.name ?: return@mapNotNull null

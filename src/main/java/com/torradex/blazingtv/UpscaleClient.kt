@@ -31,9 +31,7 @@ object UpscaleClient {
      */
     suspend fun requestUpscale(title: String, mediaType: String, videoUrl: String): Result =
         withContext(Dispatchers.IO) {
-            /**
-             * Blank titles are turned away before any network call.
-             */
+            // Blank titles are turned away before any network call.
             if (title.isBlank()) {
                 return@withContext Result(false, "That title has no name to queue.", 0)
             }
@@ -45,9 +43,7 @@ object UpscaleClient {
                 // so it can be told apart from a real URL.
                 put("video_url", videoUrl.ifBlank { "pending:no-stream-selected" })
             }
-            /**
-             * A null reply means the request failed, so nothing is parsed.
-             */
+            // A null reply means the request failed, so nothing is parsed.
             val raw = Net.postJson("$BASE/api/upscale/request", payload)
                 ?: return@withContext Result(false, "Could not reach the upscale service (${Net.lastFailure()}).", 0)
             try {
