@@ -17,9 +17,9 @@ object EmbyClient {
     /**
      * Trimming the trailing slash keeps appended paths, which start with "/", from producing "//".
      */
-    private fun getBase() = "https://media-backend.example".trimEnd('/')
+    private fun base() = "https://media-backend.example".trimEnd('/')
     private fun metas(path: String): List<Item> {
-        val body = Net.getText("${getBase()}$path") ?: return emptyList()
+        val body = Net.getText("${base()}$path") ?: return emptyList()
         return try {
             val arr = JSONObject(body).optJSONArray("metas") ?: return emptyList()
             val out = ArrayList<Item>()
@@ -61,7 +61,7 @@ object EmbyClient {
         val contentRating: String?
     ) {
         /** Direct stream URL for this item. */
-        fun streamUrl(): String = "${EmbyClient.getBase()}/emby/stream/$embyId"
+        fun streamUrl(): String = "${EmbyClient.base()}/emby/stream/$embyId"
     }
 
     /** Playback URL and whether it should be played as HLS. */
@@ -79,7 +79,7 @@ object EmbyClient {
         // direct stream.
         val fallback = Playback(url = streamUrl(embyId), isHls = false)
         val body = Net.getText(
-            "${getBase()}/emby/playback/$embyId" +
+            "${base()}/emby/playback/$embyId" +
                 "?maxWidth=$MAX_WIDTH&maxBitrate=$MAX_BITRATE&videoCodecs=$VIDEO_CODECS"
         ) ?: return fallback
         return try {
@@ -98,7 +98,7 @@ object EmbyClient {
         Intent(ctx, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_URL, pb.url).putExtra("name", name)
             .putExtra(PlayerActivity.EXTRA_MIME_TYPE, if (pb.isHls) MimeTypes.APPLICATION_M3U8 else null)
     }
-    fun streamUrl(embyId: String) = "${getBase()}/emby/stream/$embyId"
+    fun streamUrl(embyId: String) = "${base()}/emby/stream/$embyId"
     /**
      * Any mediaType other than "series" requests movies.
      */
