@@ -5,7 +5,6 @@ import org.json.JSONObject
 
 // Resolves a Kitsu anime id for a card, then fills the card in from the addon's own metadata.
 object AnimeContent {
-    private const val KITSU_BASE = "https://anime-kitsu.strem.fun"
     private val imdbId = Regex("""tt\d{5,}""", RegexOption.IGNORE_CASE)
 
     /**
@@ -16,7 +15,7 @@ object AnimeContent {
         // Ids already prefixed "kitsu:" skip the title search.
         val animeId = if (card.id.startsWith("kitsu:", ignoreCase = true)) card.id else resolveKitsuId(card.name)
             ?: return asAnime(card)
-        val body = Net.getText("$KITSU_BASE/meta/series/${encPath(animeId)}.json")
+        val body = Net.getText("${Catalogs.KITSU}/meta/series/${encPath(animeId)}.json")
             ?: return asAnime(card.copy(id = animeId))
         return try {
             val meta = JSONObject(body).optJSONObject("meta") ?: return asAnime(card.copy(id = animeId))
@@ -45,7 +44,7 @@ object AnimeContent {
         if (query.isBlank()) return null
         // URLEncoder form-encodes spaces as "+", so they are turned into %20 for the path.
         val encoded = URLEncoder.encode(query, "UTF-8").replace("+", "%20")
-        val body = Net.getText("$KITSU_BASE/catalog/series/kitsu-anime-list/search=$encoded.json") ?: return null
+        val body = Net.getText("${Catalogs.KITSU}/catalog/series/kitsu-anime-list/search=$encoded.json") ?: return null
         return try {
             val arr = JSONObject(body).optJSONArray("metas") ?: return null
             val candidates = List(arr.length()) { i ->
